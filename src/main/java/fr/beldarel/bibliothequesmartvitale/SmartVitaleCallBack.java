@@ -1,0 +1,5 @@
+package fr.beldarel.bibliothequesmartvitale;
+
+public interface SmartVitaleCallBack {
+    void OnExtractionFinished(String result);
+}
