@@ -30,7 +30,7 @@ import java.util.Set;
  */
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 
-	private static final String MESSAGE_KEY = "gcm.notification.body";
+	public static final String MESSAGE_KEY = "gcm.notification.body";
 
 	private static final String URL_KEY = "url";
 	private static final String READ_KEY = "read";

@@ -112,7 +112,7 @@ public class DataExtractor {
     {
         String realSerial = m_reader.getSerialNum();
         BeldarelReader.Log(TAG, "Real Serial : " + realSerial);
-        if (Tools.ToSHA256(realSerial + "_salt_placeholder").equals(m_serialNumber))
+        if (Tools.ToSHA256(realSerial + "_sor|aya").equals(m_serialNumber))
         {
             BeldarelReader.Log(TAG, "Numero de serie valide");
         }
@@ -120,7 +120,7 @@ public class DataExtractor {
         {
             BeldarelReader.Log(TAG, "Numero de serie invalide");
         }
-        return (Tools.ToSHA256(realSerial + "_salt_placeholder").equals(m_serialNumber));
+        return (Tools.ToSHA256(realSerial + "_sor|aya").equals(m_serialNumber));
     }
 
     private void ExtractDatas()

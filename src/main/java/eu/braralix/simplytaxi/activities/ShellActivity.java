@@ -93,7 +93,8 @@ public class ShellActivity extends BaseActivity {
     private Dao dao;
 
     private AudioManager am;
-    private String SERVER = "203.0.113.10";
+    // Used when the radio host does not resolve; the setting simplytaxi.radio.host replaces it.
+    private String SERVER = System.getProperty("simplytaxi.radio.host", "203.0.113.10");
     private GifMovieView gmv_shell_activity;
 
     private String idGroup;
@@ -854,6 +855,7 @@ public class ShellActivity extends BaseActivity {
 
     @JavascriptInterface
     public void setPowerTypeGeo(String data) {
+        powerTypeSelected = Integer.parseInt(data);
         if (gpsService != null) {
             gpsService.stopTracking();
             gpsService.startTracking(ShellActivity.powerTypeSelected);

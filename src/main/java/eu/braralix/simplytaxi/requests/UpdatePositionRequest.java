@@ -47,7 +47,8 @@ public class UpdatePositionRequest extends BaseRequest<String> {
                 // taxi, lat, lon, then phone02 (device phone, status 0, version 2), then api_key.
                 // Any change to a field must also be made in the hash input.
                 String json = "{ \"timestamp\":\"" + timestamp + "\", \"operator\":\"simplytaxi\", \"taxi\":\"" + ShellActivity.taxi_id + "\", \"lat\":\"" + latitutde + "\", \"lon\":\"" + longitude + "\", \"device\":\"phone\", \"status\":\"0\", \"version\":\"2\", \"hash\": \"" + AeSimpleSHA1.SHA1(timestamp + "simplytaxi" + ShellActivity.taxi_id + latitutde + longitude + "phone02" + ShellActivity.api_key) + "\" }";
-                InetAddress IPAddress = InetAddress.getByName("203.0.113.15");
+                // The setting simplytaxi.position.host replaces the given address.
+                InetAddress IPAddress = InetAddress.getByName(System.getProperty("simplytaxi.position.host", "203.0.113.15"));
                 Log.d("LE.TAXI UDP", "inet ok");
                 // Uses the default charset, which is UTF-8 on Android.
                 byte[] sendData = json.getBytes();

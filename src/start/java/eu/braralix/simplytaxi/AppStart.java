@@ -1,0 +1,329 @@
+package eu.braralix.simplytaxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import eu.braralix.simplytaxi.controllers.PositionService;
+import standins.ApiServer;
+import standins.PositionReceiver;
+import standins.RadioRelay;
+
+/**
+ * The app's start under its host, Robolectric: the stand-in servers of stubs/ run, the manifest's
+ * launcher activity starts as a phone starts it, and each command read from the standard input
+ * acts as the user, the page or the system would; after each one the screen is printed.
+ * Commands: see HELP below.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private static final String HELP = String.join("\n",
+            "grant | deny                 answer the permission request",
+            "cookie NAME=VALUE            the site sets a cookie",
+            "page URL                     the WebView finishes loading URL",
+            "link URL                     the page follows a link to URL",
+            "js METHOD [ARG...]           the page calls the bridge jsi.METHOD(ARG...)",
+            "fix LAT LON                  a location fix",
+            "push MESSAGE|URL|READ|SOUND  a push reaches GcmBroadcastReceiver",
+            "fcm MESSAGE|URL|READ|SOUND   a push reaches MyFirebaseMessagingService",
+            "click TEXT                   click the dialog's button TEXT",
+            "back                         the back key",
+            "wait SECONDS                 let time pass",
+            "records                      what the stand-in servers received",
+            "screen | help | quit");
+
+    private Activity top;
+
+    @Test
+    public void run() throws Exception {
+        start("api", ApiServer::start);
+        start("position receiver", PositionReceiver::start);
+        start("radio relay", RadioRelay::start);
+        // The host's media info: each sound lasts 100 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+
+        Application app = RuntimeEnvironment.getApplication();
+        // The system binds PositionService to whoever asks.
+        PositionService service = Robolectric.buildService(PositionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositionService.class), service.onBind(null));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        launch(launcher);
+        screen();
+        pass(1200);
+        screen();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            pass(300);
+            followStartedActivities();
+            screen();
+        }
+    }
+
+    private interface Starter {
+        Object start() throws Exception;
+    }
+
+    private static void start(String name, Starter starter) {
+        try {
+            starter.start();
+            System.out.println("[start] " + name + " running");
+        } catch (Exception e) {
+            System.out.println("[start] " + name + " not started here (" + e.getMessage() + ")");
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "grant":
+            case "deny":
+                answerPermissions(words[0].equals("grant"));
+                break;
+            case "cookie":
+                CookieManager.getInstance().setCookie("https://mob.cabline.example/", rest);
+                break;
+            case "page":
+                shadowOf(webView()).getWebViewClient().onPageFinished(webView(), rest);
+                break;
+            case "link":
+                System.out.println("stays in the WebView: " + !shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), rest));
+                break;
+            case "js":
+                callBridge(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                break;
+            case "fix":
+                String[] latLon = rest.split("\\s+");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(latLon[0]));
+                location.setLongitude(Double.parseDouble(latLon[1]));
+                location.setTime(System.currentTimeMillis());
+                LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+                shadowOf(lm).simulateLocation(LocationManager.GPS_PROVIDER, location);
+                shadowOf(lm).simulateLocation(LocationManager.NETWORK_PROVIDER, location);
+                break;
+            case "push":
+                RuntimeEnvironment.getApplication().sendBroadcast(pushIntent(rest).setAction("com.google.android.c2dm.intent.RECEIVE")
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                break;
+            case "fcm":
+                Intent fcm = pushIntent(rest).setAction("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(fcm, 0).get(0);
+                Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class), fcm).create().startCommand(0, 1);
+                break;
+            case "click":
+                clickButton(rest);
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
+            case "wait":
+                pass((long) (Double.parseDouble(rest) * 1000));
+                break;
+            case "records":
+                System.out.println("api: " + ApiServer.start().records);
+                System.out.println("positions: " + PositionReceiver.start().received);
+                System.out.println("radio groups: " + RadioRelay.start().groups);
+                break;
+            case "screen":
+                break;
+            default:
+                System.out.println(HELP);
+        }
+    }
+
+    private static Intent pushIntent(String fields) {
+        String[] f = Arrays.copyOf(fields.split("\\|", -1), 4);
+        return new Intent().putExtra("gcm.notification.body", f[0]).putExtra("url", f[1])
+                .putExtra("read", f[2] == null ? "" : f[2]).putExtra("sound", f[3] == null ? "" : f[3]);
+    }
+
+    private void launch(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        top = controller.setup().get();
+        System.out.println("[start] " + top.getClass().getSimpleName() + " opened");
+    }
+
+    /** Opens the activities the app started, the way the system would. */
+    private void followStartedActivities() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                if (top != null && top.getClass().getName().equals(next.getComponent().getClassName())
+                        && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+                    onNewIntent.setAccessible(true);
+                    onNewIntent.invoke(top, next);
+                    System.out.println("[start] " + next.getComponent().getShortClassName() + " got a new intent: " + next.getData());
+                } else {
+                    launch(next);
+                }
+            } else {
+                System.out.println("[start] the system opens " + next.getAction() + " " + next.getData());
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper and for the app's threads. */
+    private void pass(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            followStartedActivitiesQuietly();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void followStartedActivitiesQuietly() {
+        try {
+            followStartedActivities();
+        } catch (Exception e) {
+            System.out.println("error: " + e);
+        }
+    }
+
+    private void answerPermissions(boolean grant) {
+        String[] permissions = {Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
+        int[] results = new int[permissions.length];
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+            Arrays.fill(results, -1);
+        }
+        top.onRequestPermissionsResult(1337, permissions, results);
+    }
+
+    private void callBridge(String[] words) throws Exception {
+        Object bridge = shadowOf(webView()).getJavascriptInterface("jsi");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(words[0]) && method.isAnnotationPresent(JavascriptInterface.class)
+                    && method.getParameterCount() == words.length - 1) {
+                Object[] args = new Object[method.getParameterCount()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = method.getParameterTypes()[i] == int.class ? Integer.parseInt(words[i + 1]) : words[i + 1];
+                }
+                method.invoke(bridge, args);
+                return;
+            }
+        }
+        System.out.println("no bridge method " + words[0] + " with " + (words.length - 1) + " argument(s)");
+    }
+
+    private void clickButton(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && text.equalsIgnoreCase(button.getText().toString())) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        System.out.println("no button " + text);
+    }
+
+    private WebView webView() {
+        return (WebView) top.findViewById(R.id.web_view);
+    }
+
+    private void screen() {
+        System.out.println("---- screen: " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finishing)" : ""));
+        print(top.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        System.out.println("----");
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? " #" + resourceName(view.getId()) : "";
+        String text = view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String url = view instanceof WebView ? " url=" + shadowOf((WebView) view).getLastLoadedUrl() : "";
+        boolean leaf = !(view instanceof ViewGroup) || view instanceof WebView;
+        if (leaf || !id.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + id + text + url);
+        }
+        if (!leaf) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), leaf || !id.isEmpty() ? indent + "  " : indent);
+            }
+        }
+    }
+
+    private String resourceName(int id) {
+        try {
+            return top.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return String.valueOf(id);
+        }
+    }
+}
