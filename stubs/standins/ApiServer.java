@@ -21,8 +21,8 @@ public final class ApiServer {
     /** Each stored call: its path first under "path", then its parameters. */
     public final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
 
-    /** Seconds between two position reports, as update_frequency.json gives it. */
-    public volatile int frequency = Integer.getInteger("standin.frequency", 10);
+    /** Seconds between two position reports, as update_frequency.json gives it (its setting: standin.frequency). */
+    public volatile String frequency = System.getProperty("standin.frequency", "10");
 
     private ApiServer() {
     }
