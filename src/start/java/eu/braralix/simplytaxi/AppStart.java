@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,10 +42,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import eu.braralix.simplytaxi.controllers.PositionService;
 import standins.ApiServer;
 import standins.PositionReceiver;
+import standins.RadioMember;
 import standins.RadioRelay;
 
 /**
@@ -67,10 +71,15 @@ public class AppStart {
             "click TEXT                   click the dialog's button TEXT",
             "back                         the back key",
             "wait SECONDS                 let time pass",
+            "member GROUP                 a radio member of your own joins GROUP (prints what it hears)",
+            "member talk SECONDS          that member talks (a tone) for SECONDS",
             "records                      what the stand-in servers received",
             "screen | help | quit");
 
     private Activity top;
+    private RadioMember member;
+    private final AtomicLong played = new AtomicLong();
+    private long playedSeen;
 
     @Test
     public void run() throws Exception {
@@ -79,6 +88,18 @@ public class AppStart {
         start("radio relay", RadioRelay::start);
         // The host's media info: each sound lasts 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // The host's microphone hears a tone; what its speaker plays is reported in pass.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                RadioMember.tone(data, offset, size, sample);
+                sample += size / 2;
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
 
         Application app = RuntimeEnvironment.getApplication();
         // The system binds PositionService to whoever asks.
@@ -175,6 +196,18 @@ public class AppStart {
             case "wait":
                 pass((long) (Double.parseDouble(rest) * 1000));
                 break;
+            case "member":
+                if (rest.startsWith("talk ")) {
+                    long millis = (long) (Double.parseDouble(rest.substring(5)) * 1000);
+                    member.talk(millis);
+                    pass(millis + 500);
+                } else {
+                    if (member != null) {
+                        member.leave();
+                    }
+                    member = RadioMember.join(rest);
+                }
+                break;
             case "records":
                 System.out.println("api: " + ApiServer.start().records);
                 System.out.println("positions: " + PositionReceiver.start().received);
@@ -227,6 +260,13 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             followStartedActivitiesQuietly();
+            // A burst of audio played ends when nothing more came since the last step.
+            long bytes = played.get();
+            if (bytes > 0 && bytes == playedSeen) {
+                System.out.println("[speaker] played " + played.getAndSet(0) + " bytes");
+                bytes = 0;
+            }
+            playedSeen = bytes;
         } while (System.currentTimeMillis() < end);
     }
 

@@ -1011,6 +1011,7 @@ public class ShellActivity extends BaseActivity {
                                 while (canReceive) {
 
                                     try {
+                                        Thread.sleep(50); // else this loop spins while no audio comes
                                         while (timeMicroReset > 0) {
                                             Thread.sleep(50);
                                             timeMicroReset = timeMicroReset - 50;
@@ -1287,18 +1288,18 @@ public class ShellActivity extends BaseActivity {
     /**
      * Scale the 16-bit samples of the buffer by the given gain
      *
-     * @param data  raw samples
+     * @param data  raw samples, signed 16-bit little-endian
      * @param gain  scale factor
      * @return scaled samples
      */
     private byte[] increaseGain(byte[] data, double gain) {
         final byte[] output = new byte[data.length];
 
-        final int ratio = 16;
+        final int ratio = 8; // bits of the low byte
 
         int newValue = 0;
         for (int i = 0; i < output.length; i += 2) {
-            newValue = (int) (((data[i + 1] & 0xFF) << ratio | (data[i] & 0xFF)) * gain);
+            newValue = (int) ((data[i + 1] << ratio | (data[i] & 0xFF)) * gain);
             output[i] = (byte) newValue;
             output[i + 1] = (byte) (newValue >> ratio);
         }
@@ -1423,7 +1424,7 @@ public class ShellActivity extends BaseActivity {
 
                                         }
 
-                                        track.write(packet.getData(), 0, packet.getLength());
+                                        track.write(increaseGain(packet.getData(), gain / 100.0), 0, packet.getLength());
                                     }
                                 }
                             } catch (Exception e) {
