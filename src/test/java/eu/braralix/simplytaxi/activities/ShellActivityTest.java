@@ -63,6 +63,11 @@ public class ShellActivityTest {
         assertEquals(View.INVISIBLE, loader.getVisibility());
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://mob.cabline.example/courses.php"));
         assertEquals(View.VISIBLE, loader.getVisibility());
+        // A failed load reloads.
+        client.onPageFinished(webView, HOME);
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", HOME);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(View.VISIBLE, loader.getVisibility());
     }
 
     @Test
