@@ -19,7 +19,7 @@ public class DataExtractor {
     ArrayList<Content> 		m_ContentTable;
     ArrayList<ChaineByZone> m_ChainageTable;
     private Card			m_VitaleCard;	//Objet représentant la carte Vitale
-    private Element			m_cardDatasRoot; //Racine des données carte
+    Element			m_cardDatasRoot; //Racine des données carte
 
     private int				m_ADMAXaddress;
     private int				m_ATRIterator;
@@ -638,7 +638,7 @@ public class DataExtractor {
      * and AM_DFAM feed AM_DAMO. VIT_NIR creates the NIR-ASS used by VIT_CLE.
      * CheckFirstGestionCharacter must rewrite GST-CDA before VIT_CODEGES copies it.
      */
-    private void DoPostExtractionChecks() throws DataException
+    void DoPostExtractionChecks() throws DataException
     {
         CheckFirstGestionCharacter();
         AM_P40(); //Formate les dates sur une année à 4 chiffres

@@ -34,17 +34,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import eu.braralix.simplytaxi.controllers.PositionService;
+import fr.beldarel.service_smartvitale.BeldarelReader;
+import fr.beldarel.service_smartvitale.CardImageBuilder;
+import fr.beldarel.service_smartvitale.Tools;
 import standins.ApiServer;
 import standins.PositionReceiver;
 import standins.RadioRelay;
+import standins.SimulatedReader;
 
 /**
  * The app's start under its host, Robolectric: the stand-in servers of stubs/ run, the manifest's
@@ -65,12 +75,16 @@ public class AppStart {
             "push MESSAGE|URL|READ|SOUND  a push reaches GcmBroadcastReceiver",
             "fcm MESSAGE|URL|READ|SOUND   a push reaches MyFirebaseMessagingService",
             "click TEXT                   click the dialog's button TEXT",
+            "card FILE | card remove      a paired simulated reader reads the card image of FILE behind the",
+            "                             licence check (e.g. stubs/data/card-example.properties); remove: out",
             "back                         the back key",
             "wait SECONDS                 let time pass",
             "records                      what the stand-in servers received",
             "screen | help | quit");
 
     private Activity top;
+    private SimulatedReader cardReader;
+    private BeldarelReader cardProcess;
 
     @Test
     public void run() throws Exception {
@@ -169,6 +183,9 @@ public class AppStart {
             case "click":
                 clickButton(rest);
                 break;
+            case "card":
+                card(rest);
+                break;
             case "back":
                 top.onBackPressed();
                 break;
@@ -185,6 +202,36 @@ public class AppStart {
             default:
                 System.out.println(HELP);
         }
+    }
+
+    /** Reads a card file (see CardImageBuilder.load; reader.name, reader.serial, reader.key) and prints card.xml. */
+    private void card(String file) throws Exception {
+        File cardXml = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.xml");
+        if (file.equals("remove")) {
+            cardReader.remove();
+            pass(500);
+            System.out.println("card.xml " + (cardXml.exists() ? "still there" : "deleted"));
+            return;
+        }
+        Properties p = new Properties();
+        try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            p.load(in);
+        }
+        if (cardReader != null) {
+            cardProcess.StopReaderProcess(true);
+            cardReader.stop();
+        }
+        String name = p.getProperty("reader.name"), serial = p.getProperty("reader.serial");
+        cardReader = CardImageBuilder.pairReader(name, serial);
+        cardReader.insert(CardImageBuilder.load(p).build());
+        cardXml.delete();
+        cardProcess = new BeldarelReader(RuntimeEnvironment.getApplication());
+        cardProcess.StartReaderProcess(Tools.ToSHA256(name + "_so@ra_ya"), Tools.ToSHA256(p.getProperty("reader.key", serial) + "_sor|aya"));
+        String xml = "";
+        for (long end = System.currentTimeMillis() + 10000; !xml.trim().endsWith("</CardData>") && System.currentTimeMillis() < end; pass(100)) {
+            xml = cardXml.exists() ? new String(Files.readAllBytes(cardXml.toPath()), StandardCharsets.UTF_8) : "";
+        }
+        System.out.println(xml.isEmpty() ? "no card.xml" : xml);
     }
 
     private static Intent pushIntent(String fields) {
