@@ -24,6 +24,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +46,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import eu.braralix.simplytaxi.activities.MapActivity;
+import eu.braralix.simplytaxi.controllers.InfoWindowData;
 import eu.braralix.simplytaxi.controllers.PositionService;
 import standins.ApiServer;
+import standins.MapServer;
 import standins.PositionReceiver;
 import standins.RadioRelay;
 
@@ -65,6 +73,8 @@ public class AppStart {
             "push MESSAGE|URL|READ|SOUND  a push reaches GcmBroadcastReceiver",
             "fcm MESSAGE|URL|READ|SOUND   a push reaches MyFirebaseMessagingService",
             "click TEXT                   click the dialog's button TEXT",
+            "tap ID | tap TITLE           tap the view ID (button1: locate me, button2: reset) or the info window of marker TITLE",
+            "move GROUP DRIVER LAT LON    the map API's driver DRIVER of GROUP moves (seen at the next refresh)",
             "back                         the back key",
             "wait SECONDS                 let time pass",
             "records                      what the stand-in servers received",
@@ -72,11 +82,15 @@ public class AppStart {
 
     private Activity top;
 
+    /** The map of the top MapActivity. */
+    private GoogleMap map;
+
     @Test
     public void run() throws Exception {
         start("api", ApiServer::start);
         start("position receiver", PositionReceiver::start);
         start("radio relay", RadioRelay::start);
+        start("map", MapServer::start);
         // The host's media info: each sound lasts 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 
@@ -169,6 +183,22 @@ public class AppStart {
             case "click":
                 clickButton(rest);
                 break;
+            case "tap":
+                int id = top.getResources().getIdentifier(rest, "id", top.getPackageName());
+                if (id != 0 && top.findViewById(id) != null) {
+                    top.findViewById(id).performClick();
+                } else if (map != null) {
+                    for (Marker marker : map.getMarkers()) {
+                        if (rest.equals(marker.getTitle()) && map.getOnInfoWindowClickListener() != null) {
+                            map.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+                        }
+                    }
+                }
+                break;
+            case "move":
+                String[] move = rest.split("\\s+");
+                System.out.println("moved: " + MapServer.start().moveDriver(move[0], move[1], Double.parseDouble(move[2]), Double.parseDouble(move[3])));
+                break;
             case "back":
                 top.onBackPressed();
                 break;
@@ -179,6 +209,7 @@ public class AppStart {
                 System.out.println("api: " + ApiServer.start().records);
                 System.out.println("positions: " + PositionReceiver.start().received);
                 System.out.println("radio groups: " + RadioRelay.start().groups);
+                System.out.println("map: " + MapServer.start().requests);
                 break;
             case "screen":
                 break;
@@ -197,6 +228,10 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         top = controller.setup().get();
+        map = null;
+        if (top instanceof MapActivity) {
+            ((SupportMapFragment) ((MapActivity) top).getSupportFragmentManager().findFragmentById(R.id.mapId)).getMapAsync(m -> map = m);
+        }
         System.out.println("[start] " + top.getClass().getSimpleName() + " opened");
     }
 
@@ -294,11 +329,31 @@ public class AppStart {
             System.out.println("  dialog:");
             print(dialog.getWindow().getDecorView(), "    ");
         }
+        if (map != null) {
+            printMap();
+        }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         System.out.println("----");
+    }
+
+    private void printMap() {
+        System.out.println("  camera: " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom);
+        for (CircleOptions circle : map.getCircles()) {
+            System.out.println("  circle: " + circle.getCenter() + " radius " + circle.getRadius() + " m");
+        }
+        for (Marker marker : map.getMarkers()) {
+            System.out.println("  marker: " + marker.getTitle() + (marker.getSnippet() != null ? " (" + marker.getSnippet() + ")" : "") + " at "
+                    + marker.getPosition() + (marker.getIcon() != null ? ", icon " + marker.getIcon().getBitmap().getWidth() + "x"
+                    + marker.getIcon().getBitmap().getHeight() : ", default pin"));
+            if (marker.getTag() instanceof InfoWindowData) {
+                InfoWindowData info = (InfoWindowData) marker.getTag();
+                System.out.println("    info window: " + info.getActualisation() + " | " + info.getCall() + " | " + info.getTransport() + " | "
+                        + info.getImmat() + " | photo " + (info.getImageUrl().isEmpty() ? (info.getImage() != null ? "default image" : "none") : info.getImageUrl()));
+            }
+        }
     }
 
     private void print(View view, String indent) {
