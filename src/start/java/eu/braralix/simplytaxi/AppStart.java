@@ -49,7 +49,10 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -99,6 +102,7 @@ public class AppStart {
             "screen | help | quit");
 
     private Activity top;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private RadioMember member;
     private final AtomicLong played = new AtomicLong();
     private long playedSeen;
@@ -307,6 +311,10 @@ public class AppStart {
     private void launch(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        stack.push(controller);
         top = controller.setup().get();
         map = null;
         if (top instanceof MapActivity) {
@@ -315,8 +323,26 @@ public class AppStart {
         System.out.println("[start] " + top.getClass().getSimpleName() + " opened");
     }
 
+    /** Closes the activities that finished, the way the system would, and shows the one below. */
+    private void closeFinished() {
+        boolean topClosed = false;
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                topClosed |= controller.get() == top;
+                controller.pause().stop().destroy();
+                it.remove();
+                System.out.println("[start] " + controller.get().getClass().getSimpleName() + " closed");
+            }
+        }
+        if (topClosed && !stack.isEmpty()) {
+            top = stack.peek().restart().resume().get();
+        }
+    }
+
     /** Opens the activities the app started, the way the system would. */
     private void followStartedActivities() throws Exception {
+        closeFinished();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
