@@ -104,7 +104,7 @@ public abstract class BasePopup {
 			break;
 
 		case Center:
-			popupYOff = (anchor.getHeight() - inflatedView.getMeasuredHeight()) / 2;
+			popupYOff = -(anchor.getHeight() + inflatedView.getMeasuredHeight()) / 2;
 			break;
 
 		case Above:

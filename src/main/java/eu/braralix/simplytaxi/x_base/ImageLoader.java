@@ -203,8 +203,8 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
      * unset.
      */
     public void load(NetworkImageView view, String url) {
-        view.setImageUrl(url, this);
         imageCache.setUIdimensions(view.getMeasuredWidth(), view.getMeasuredHeight());
+        view.setImageUrl(url, this);
     }
 
     public void load(final ImageView imageView, final File imageFile) {
