@@ -102,6 +102,7 @@ public class AppStart {
             "screen | help | quit");
 
     private Activity top;
+    private String pageUrl;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private RadioMember member;
     private final AtomicLong played = new AtomicLong();
@@ -192,6 +193,7 @@ public class AppStart {
                 CookieManager.getInstance().setCookie("https://mob.cabline.example/", rest);
                 break;
             case "page":
+                pageUrl = rest;
                 shadowOf(webView()).getWebViewClient().onPageFinished(webView(), rest);
                 break;
             case "link":
@@ -475,7 +477,14 @@ public class AppStart {
         }
         String id = view.getId() > 0 ? " #" + resourceName(view.getId()) : "";
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "";
-        String url = view instanceof WebView ? " url=" + shadowOf((WebView) view).getLastLoadedUrl() : "";
+        String url = "";
+        if (view instanceof WebView) {
+            String last = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
+            if (!last.startsWith("javascript:")) {
+                pageUrl = last;
+            }
+            url = " url=" + pageUrl + (last.startsWith("javascript:") ? " (last call to the page: " + last + ")" : "");
+        }
         boolean leaf = !(view instanceof ViewGroup) || view instanceof WebView;
         if (leaf || !id.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + id + text + url);

@@ -63,7 +63,7 @@ public class ReadmeExampleTest {
 
     @Test
     public void readmeExampleRuns() throws Exception {
-        ApiServer.start().frequency = 15;
+        ApiServer.start().frequency = "15";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ListView listView = new ListView(activity);
         activity.setContentView(listView);
