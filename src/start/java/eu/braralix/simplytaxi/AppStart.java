@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -38,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,6 +53,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
@@ -95,6 +100,7 @@ public class AppStart {
             "tap ID | tap TITLE           tap the view ID (button1: locate me, button2: reset) or the info window of marker TITLE",
             "move GROUP DRIVER LAT LON    the map API's driver DRIVER of GROUP moves (seen at the next refresh)",
             "back                         the back key",
+            "launch [N]                   close the app and launch it again from the launcher, N times",
             "wait SECONDS                 let time pass",
             "member GROUP                 a radio member of your own joins GROUP (prints what it hears)",
             "member talk SECONDS          that member talks (a tone) for SECONDS",
@@ -103,6 +109,9 @@ public class AppStart {
 
     private Activity top;
     private String pageUrl;
+    private Intent launcher;
+    private int soundsShown;
+    private final Set<String> running = new HashSet<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private RadioMember member;
     private final AtomicLong played = new AtomicLong();
@@ -137,8 +146,9 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         // The system binds PositionService to whoever asks.
         PositionService service = Robolectric.buildService(PositionService.class).create().get();
+        running.add(PositionService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositionService.class), service.onBind(null));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         launch(launcher);
@@ -222,7 +232,7 @@ public class AppStart {
                 Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class), fcm).create().startCommand(0, 1);
                 break;
             case "click":
-                clickButton(rest);
+                clickButton(rest.replace("\"", ""));
                 break;
             case "card":
                 card(rest);
@@ -242,6 +252,16 @@ public class AppStart {
             case "move":
                 String[] move = rest.split("\\s+");
                 System.out.println("moved: " + MapServer.start().moveDriver(move[0], move[1], Double.parseDouble(move[2]), Double.parseDouble(move[3])));
+                break;
+            case "launch":
+                for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0; i--) {
+                    for (ActivityController<? extends Activity> controller : stack) {
+                        controller.get().finish();
+                    }
+                    closeFinished();
+                    launch(launcher);
+                    pass(1200);
+                }
                 break;
             case "back":
                 top.onBackPressed();
@@ -325,6 +345,33 @@ public class AppStart {
         System.out.println("[start] " + top.getClass().getSimpleName() + " opened");
     }
 
+    /**
+     * Runs the services the app started, the way the system would; the text-to-speech engine gets
+     * ready, speaks and tells when it is done.
+     */
+    private void followStartedServices() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!running.add(next.getComponent().getClassName())) {
+                continue;
+            }
+            Class<? extends android.app.Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            android.app.Service service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+            System.out.println("[start] " + type.getSimpleName() + " started");
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (service instanceof TextToSpeechService && tts != null) {
+                ShadowTextToSpeech speech = shadowOf(tts);
+                speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                System.out.println("[speech] " + speech.getCurrentLanguage() + ": " + speech.getLastSpokenText());
+                speech.getUtteranceProgressListener().onDone("done");
+                if (shadowOf(service).isStoppedBySelf()) {
+                    System.out.println("[start] " + type.getSimpleName() + " stopped itself");
+                    running.remove(type.getName());
+                }
+            }
+        }
+    }
+
     /** Closes the activities that finished, the way the system would, and shows the one below. */
     private void closeFinished() {
         boolean topClosed = false;
@@ -345,6 +392,7 @@ public class AppStart {
     /** Opens the activities the app started, the way the system would. */
     private void followStartedActivities() throws Exception {
         closeFinished();
+        followStartedServices();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
@@ -437,6 +485,10 @@ public class AppStart {
     }
 
     private void screen() {
+        List<ShadowLog.LogItem> sounds = ShadowLog.getLogsForTag("sound");
+        for (; soundsShown < sounds.size(); soundsShown++) {
+            System.out.println("[sound] " + sounds.get(soundsShown).msg);
+        }
         System.out.println("---- screen: " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finishing)" : ""));
         print(top.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
