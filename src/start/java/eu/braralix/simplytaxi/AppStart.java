@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -110,6 +112,7 @@ public class AppStart {
     private Activity top;
     private String pageUrl;
     private Intent launcher;
+    private String lastPageCall;
     private int soundsShown;
     private final Set<String> running = new HashSet<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -169,6 +172,7 @@ public class AppStart {
             }
             try {
                 command(line);
+                notePageCall();
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
@@ -415,7 +419,15 @@ public class AppStart {
     private void pass(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // One task at a time, so that each call to the page is seen.
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            long target = SystemClock.uptimeMillis() + 50;
+            while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= target) {
+                looper.runOneTask();
+                notePageCall();
+            }
+            looper.idleFor(Duration.ofMillis(Math.max(0, target - SystemClock.uptimeMillis())));
+            notePageCall();
             Thread.sleep(50);
             followStartedActivitiesQuietly();
             // A burst of audio played ends when nothing more came since the last step.
@@ -426,6 +438,16 @@ public class AppStart {
             }
             playedSeen = bytes;
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Prints the page's URL or the call to the page that the WebView got last, once. */
+    private void notePageCall() {
+        View view = top == null ? null : top.findViewById(R.id.web_view);
+        String last = view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+        if (last != null && !last.equals(lastPageCall)) {
+            lastPageCall = last;
+            System.out.println("[page] " + last);
+        }
     }
 
     private void followStartedActivitiesQuietly() {
@@ -535,7 +557,7 @@ public class AppStart {
             if (!last.startsWith("javascript:")) {
                 pageUrl = last;
             }
-            url = " url=" + pageUrl + (last.startsWith("javascript:") ? " (last call to the page: " + last + ")" : "");
+            url = " url=" + pageUrl;
         }
         boolean leaf = !(view instanceof ViewGroup) || view instanceof WebView;
         if (leaf || !id.isEmpty()) {
