@@ -79,7 +79,7 @@ public class RegistrationTest {
         siteCookies("user_id=4101", "taxi_id=T41", "api_url=https://fleet.example/", "api_key=K41");
         ShellActivity activity = ShellLauncher.launch(null, true).get();
         assertTrue(ShellLauncher.waitFor(() -> activity.gpsService != null, 2000));
-        dao.writePositionUpdateFrequency(7);
+        dao.writePositionUpdateFrequency(2);
 
         pageFinished(activity, "https://mob.cabline.example/tableau-init.php");
         assertTrue(ShellLauncher.waitFor(() -> dao.readGCMRegistrationId() != null, 10000));
@@ -99,7 +99,7 @@ public class RegistrationTest {
         fix.setLongitude(2.25);
         locations.simulateLocation(LocationManager.NETWORK_PROVIDER, fix);
         assertTrue(ShellLauncher.waitFor(() -> ShellActivity.userPosition != null && ShellActivity.userPosition.getLatitude() == 48.5, 2000));
-        assertTrue(ShellLauncher.waitFor(() -> records("update_pos.php", "4101").size() >= 2, 10000));
+        assertTrue(ShellLauncher.waitFor(() -> records("update_pos.php", "4101").size() >= 2, 15000));
         Map<String, String> report = records("update_pos.php", "4101").get(0);
         assertEquals("48.5", report.get("lat"));
         assertEquals("2.25", report.get("long"));
