@@ -148,9 +148,8 @@ public class AppStart {
 
         Application app = RuntimeEnvironment.getApplication();
         // The system binds PositionService to whoever asks.
-        PositionService service = Robolectric.buildService(PositionService.class).create().get();
+        ShellLauncher.bindPositionService();
         running.add(PositionService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositionService.class), service.onBind(null));
         launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,7 +41,6 @@ import eu.braralix.simplytaxi.activities.MapActivity;
 import eu.braralix.simplytaxi.activities.ShellActivity;
 import eu.braralix.simplytaxi.controllers.InfoWindowData;
 import eu.braralix.simplytaxi.controllers.LatLngInterpolator;
-import eu.braralix.simplytaxi.controllers.PositionService;
 import eu.braralix.simplytaxi.dao.Dao;
 import standins.MapServer;
 
@@ -81,8 +79,7 @@ public class MapTest {
         server.putGroup("42", group("42", "{\"name\": \"Gare\", \"latitude\": \"45.76\", \"longitude\": \"4.86\", \"station_radius\": \"300\"}",
                 driver(5, "Ana", "1", 45.70, 4.80, "p5.png") + "," + driver(6, "Bea", "2", 45.80, 4.90, "")));
         new Dao(app).writeUserId(6);
-        PositionService service = Robolectric.buildService(PositionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositionService.class), service.onBind(null));
+        ShellLauncher.bindPositionService();
         ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).create().get();
         shell.showMap("42");
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, shadowOf(shell).getNextStartedActivity()).create();

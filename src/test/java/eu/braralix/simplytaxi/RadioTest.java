@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -17,7 +14,6 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -32,7 +28,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import eu.braralix.simplytaxi.activities.ShellActivity;
-import eu.braralix.simplytaxi.controllers.PositionService;
 import standins.RadioMember;
 import standins.RadioRelay;
 
@@ -67,13 +62,7 @@ public class RadioTest {
             }
         });
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PositionService service = Robolectric.buildService(PositionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositionService.class), service.onBind(null));
-        webView = Robolectric.buildActivity(ShellActivity.class).setup().get().findViewById(R.id.web_view);
+        webView = ShellLauncher.launch(null, true).get().findViewById(R.id.web_view);
         jsi = (ShellActivity) shadowOf(webView).getJavascriptInterface("jsi");
     }
 

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,7 +23,6 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import eu.braralix.simplytaxi.activities.ShellActivity;
-import eu.braralix.simplytaxi.controllers.PositionService;
 
 @RunWith(RobolectricTestRunner.class)
 public class VitalePageTest {
@@ -35,12 +31,7 @@ public class VitalePageTest {
     public void readVitaleCardEndsInCancelOrInTheRefusedReaderList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        PositionService service = Robolectric.buildService(PositionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositionService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        ShellActivity shell = ShellLauncher.launch(null, true).get();
         WebView web = shell.findViewById(R.id.web_view);
         ShellActivity bridge = (ShellActivity) shadowOf(web).getJavascriptInterface("jsi");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
