@@ -553,17 +553,18 @@ public class ShellActivity extends BaseActivity {
 
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("charset", "utf-8");
+        String url = homeUrl;
         if (getIntent().getData() != null) {
 
             android.net.Uri uri = getIntent().getData();
             if (URLUtil.isValidUrl(uri.toString()) && isAppUrl(uri.toString())) {
-                views.getWebView(R.id.web_view).loadUrl(uri.toString(), extraHeaders);
+                url = uri.toString();
                 am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             }
         }
 
 
-        views.getWebView(R.id.web_view).loadUrl(homeUrl, extraHeaders);
+        views.getWebView(R.id.web_view).loadUrl(url, extraHeaders);
         resolveDomain();
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 

@@ -102,8 +102,8 @@ public class ShellActivityTest {
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mob.cabline.example/deep.php"));
         ActivityController<ShellActivity> controller = ShellLauncher.launch(deepLink.setClass(RuntimeEnvironment.getApplication(), ShellActivity.class), true);
         WebView webView = webView(controller.get());
-        // The deep link is loaded, then the home page.
-        assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders() != null);
+        // The deep link's page is the one loaded.
+        assertEquals("https://mob.cabline.example/deep.php", shadowOf(webView).getLastLoadedUrl());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mob.cabline.example/new.php")));
         assertEquals("https://mob.cabline.example/new.php", shadowOf(webView).getLastLoadedUrl());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/new.php")));
