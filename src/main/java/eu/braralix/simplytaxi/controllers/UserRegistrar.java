@@ -49,6 +49,7 @@ public class UserRegistrar extends Thread {
             answer(Activity.RESULT_CANCELED);
             return;
         }
+        if (userId != dao.readUserId()) dao.writeGCMRegistrationId(null);
         dao.writeUserId(userId);
 
         final String token = FirebaseInstanceId.getInstance().getToken();

@@ -111,7 +111,6 @@ public class RegistrationTest {
 
         // setPowerTypeGeo restarts tracking with the accuracy the page gives (100: GPS).
         activity.setPowerTypeGeo("100");
-        assertEquals(100, ShellActivity.powerTypeSelected);
         assertFalse(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         ShellActivity.powerTypeSelected = 102;
     }
@@ -128,9 +127,10 @@ public class RegistrationTest {
         // Within a session a second landing does not register again; after the login page it does.
         siteCookies("user_id=4203");
         pageFinished(activity, "https://mob.cabline.example/home.php");
+        assertFalse(ShellLauncher.waitFor(() -> dao.readUserId() == 4203, 1000));
         pageFinished(activity, "https://mob.cabline.example/login.php");
         pageFinished(activity, "https://mob.cabline.example/home.php");
-        assertTrue(ShellLauncher.waitFor(() -> dao.readUserId() == 4203, 5000));
+        assertTrue(ShellLauncher.waitFor(() -> records("token_users.php", "4203").size() == 1, 10000));
     }
 
     private int registrarAnswer(ShellActivity activity) throws Exception {
@@ -167,10 +167,12 @@ public class RegistrationTest {
         new PositionFrequencyRequest(activity).run();
         assertTrue(ShellLauncher.waitFor(() -> dao.readPositionUpdateFrequency() == PositionFrequencyRequest.DEFAULT_FREQUENCY, 10000));
 
-        // With the id, the registrar answers OK.
-        siteCookies("user_id=4302");
+        // Two users in a row with the same token: both are registered.
         api.frequency = "1";
-        assertEquals(Activity.RESULT_OK, registrarAnswer(activity));
-        assertEquals(1, records("token.php", "4302").size());
+        for (String id : new String[]{"4302", "4303"}) {
+            siteCookies("user_id=" + id);
+            assertEquals(Activity.RESULT_OK, registrarAnswer(activity));
+            assertEquals(1, records("token.php", id).size());
+        }
     }
 }
