@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -221,6 +222,7 @@ public class AppStart {
                 location.setLatitude(Double.parseDouble(latLon[0]));
                 location.setLongitude(Double.parseDouble(latLon[1]));
                 location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
                 shadowOf(lm).simulateLocation(LocationManager.GPS_PROVIDER, location);
                 shadowOf(lm).simulateLocation(LocationManager.NETWORK_PROVIDER, location);
@@ -341,11 +343,16 @@ public class AppStart {
         }
         stack.push(controller);
         top = controller.setup().get();
+        showMapOfTop();
+        System.out.println("[start] " + top.getClass().getSimpleName() + " opened");
+    }
+
+    /** Keeps the map of the activity on top, when it is a MapActivity. */
+    private void showMapOfTop() {
         map = null;
         if (top instanceof MapActivity) {
             ((SupportMapFragment) ((MapActivity) top).getSupportFragmentManager().findFragmentById(R.id.mapId)).getMapAsync(m -> map = m);
         }
-        System.out.println("[start] " + top.getClass().getSimpleName() + " opened");
     }
 
     /**
@@ -389,6 +396,7 @@ public class AppStart {
         }
         if (topClosed && !stack.isEmpty()) {
             top = stack.peek().restart().resume().get();
+            showMapOfTop();
         }
     }
 
@@ -468,7 +476,10 @@ public class AppStart {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
             Arrays.fill(results, -1);
         }
-        top.onRequestPermissionsResult(1337, permissions, results);
+        // As the system answers: the activity's request is no longer open, then it gets the results.
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", 1337, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void callBridge(String[] words) throws Exception {
