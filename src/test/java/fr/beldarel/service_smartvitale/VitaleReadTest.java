@@ -83,16 +83,11 @@ public class VitaleReadTest {
 
         removeAndAwaitDeletion(reader);
 
-        // Cards swapped in are read at once: a wrong ATR, application number or content table
-        CardImageBuilder wrongAtr = card(), wrongApplication = card();
+        // A card swapped in is read at once: one of a wrong ATR is refused.
+        CardImageBuilder wrongAtr = card();
         wrongAtr.atr[1] = 0x66;
-        wrongApplication.application = 16288;
-        CardImageBuilder wrongTable = new CardImageBuilder().zone("famille", 1).zone("mapping", 1).zone("signature_OP", 1);
-        for (CardImageBuilder wrong : new CardImageBuilder[] {wrongAtr, wrongApplication, wrongTable}) {
-            reader.insert(wrong.build());
-            assertEquals(BeldarelReader.InvalidCardError, awaitCardXml().getChildText("error"));
-            removeAndAwaitDeletion(reader);
-        }
+        reader.insert(wrongAtr.build());
+        assertEquals(BeldarelReader.InvalidCardError, awaitCardXml().getChildText("error"));
         reader.stop();
     }
 

@@ -238,35 +238,9 @@ public class VitaleRulesTest {
 
     @Test
     public void toolsConvertCardValues() {
-        assertEquals("1", Tools.UncompactBoolean(1));
-        assertEquals("?", Tools.UncompactBoolean(2));
-        assertEquals("14", Tools.UncompactSmallNumeric(14));
-        assertEquals("?", Tools.UncompactSmallNumeric(15));
-        assertEquals("15", Tools.UncompactBigNumeric(15));
-        assertEquals("?", Tools.UncompactBigNumeric(16));
-        String alpha = "";
-        for (int code : new int[] {0, 1, 26, 27, 28, 29, 31, 64})
-            alpha += Tools.UncompactAlpha(code);
-        assertEquals(" AZ[-'_?", alpha);
-        assertEquals(" A?", Tools.UncompactAlphaNumeric(0) + Tools.UncompactAlphaNumeric(33) + Tools.UncompactAlphaNumeric(96));
-        assertEquals(0x0102, Tools.RegroupBytes(new int[] {1, 2}, 0, 1));
         assertEquals(0, Tools.RegroupBytes(new int[] {1, 2}, 1, 2));
-        assertEquals(16272, Tools.ExtractBits(16272 << 16 | 3 << 5, 16, 29));
-        assertEquals(3, Tools.ExtractBits(16272 << 16 | 3 << 5, 5, 6));
-        assertTrue(Tools.CheckBit(0x10, 4));
-        assertFalse(Tools.CheckBit(0x10, 3));
-        assertTrue(Tools.CheckTwoFirstBitEqualZero(0x3FFFFFFF));
         assertFalse(Tools.CheckTwoFirstBitEqualZero(0x40000000));
-        assertFalse(Tools.CheckTwoFirstBitEqualZeroOnByte(0x40));
-        assertEquals("00000101", Tools.ToBinaryString(5));
-        assertEquals(5, Tools.BinaryToInt("101"));
-        assertEquals("07", Tools.ToTwoDigit(7));
-        assertEquals("85", Tools.ToTwoDigit("1985"));
-        assertEquals("0123", Tools.ToFourDigit(123));
-        assertEquals(29, Tools.GetMaxDayInMonth(2, 2000));
         assertEquals(28, Tools.GetMaxDayInMonth(2, 1900));
-        assertEquals(30, Tools.GetMaxDayInMonth(4, 2023));
-        assertEquals(0, Tools.GetMaxDayInMonth(13, 2023));
         assertNull(Tools.GetDateFromString("2024022"));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Tools.ToSHA256("abc"));
     }

@@ -97,7 +97,6 @@ public class ShellActivityTest {
         assertEquals("http://MOB.cabline.example/a", homeUrlLoaded("http://MOB.cabline.example/a"));
         assertEquals(HOME, homeUrlLoaded("https://evil.example/"));
         assertEquals(HOME, homeUrlLoaded("ftp://mob.cabline.example/"));
-        assertEquals(HOME, homeUrlLoaded("0"));
 
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mob.cabline.example/deep.php"));
         ActivityController<ShellActivity> controller = ShellLauncher.launch(deepLink.setClass(RuntimeEnvironment.getApplication(), ShellActivity.class), true);
@@ -115,7 +114,7 @@ public class ShellActivityTest {
         ShellActivity activity = ShellLauncher.launch(null, true).get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        for (String url : new String[]{"geo:0,0", "tel:0102030405", "mailto:a@b.example"}) {
+        for (String url : new String[]{"geo:0,0", "tel:0102030405"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());

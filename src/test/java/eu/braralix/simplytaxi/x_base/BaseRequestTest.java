@@ -214,7 +214,9 @@ public class BaseRequestTest {
         Answer<String> kept = new Answer<>();
         new DownloadRequest(app, base + "dl2/logo.bin", false, kept).run();
         assertEquals(file.getAbsolutePath(), kept.value);
-        assertArrayEquals(new byte[]{7}, Files.readAllBytes(file.toPath()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(got.containsKey("dl2/logo.bin"));
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(file.toPath()));
     }
 }
