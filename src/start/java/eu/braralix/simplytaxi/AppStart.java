@@ -2,7 +2,6 @@ package eu.braralix.simplytaxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -466,9 +465,7 @@ public class AppStart {
     }
 
     private void answerPermissions(boolean grant) {
-        String[] permissions = {Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
+        String[] permissions = ShellLauncher.PERMISSIONS;
         int[] results = new int[permissions.length];
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
