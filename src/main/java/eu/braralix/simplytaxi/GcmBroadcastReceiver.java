@@ -56,7 +56,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		String url = intent.getStringExtra(URL_KEY);
 		String read = intent.getStringExtra(READ_KEY);
 		Log.e("Push", message + " " + url);
-			if(read.contains("yes")){
+			if(read != null && read.contains("yes")){
 			try{
 				Intent i = new Intent(context, TextToSpeechService.class);
 				i.putExtra("message", message);
@@ -85,8 +85,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 			Crashlytics.logException(e);
 		}
-		// Tapping the notification opens ShellActivity with the pushed url as home_url.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, ShellActivity.class).putExtra("home_url",url),
+		// Tapping the notification opens ShellActivity with the pushed url as home_url. The
+		// notification id is the request code, so each notification keeps its own url.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notif_id, new Intent(context, ShellActivity.class).putExtra("home_url",url),
 				PendingIntent.FLAG_ONE_SHOT);
 
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -103,7 +104,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		Log.d("sound",uri.toString());
 
 		// The sound is played here directly, separate from the notification channel.
-		MediaPlayer mp = MediaPlayer.create(context, uri); mp.start();
+		MediaPlayer mp = MediaPlayer.create(context, uri);
+		if (mp != null) {
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			mp.start();
+		}
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "simply_channel2")
 		        .setSmallIcon(R.drawable.app_icon)
@@ -114,8 +123,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		        .setAutoCancel(true);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// The channel is created only on Android O and later when a sound is given.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !intent.getStringExtra("sound").equals("")) {
+			// The channel is created on Android O and later.
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
 							NotificationChannel mChannel = new NotificationChannel("simply_channel2", "audio_simply2", NotificationManager.IMPORTANCE_LOW);
 

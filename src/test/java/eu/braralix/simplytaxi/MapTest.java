@@ -157,6 +157,21 @@ public class MapTest {
     }
 
     @Test
+    public void theDialogGoesWithNoDriverAFailedLoadOrAnEarlyClose() throws Exception {
+        MapServer.start().putGroup("44", group("44", "", ""));
+        for (String group : new String[]{"44", "none"}) {
+            ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
+                    new Intent(app, MapActivity.class).putExtra("groupId", group)).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+            controller.get().findViewById(R.id.button2).performClick();
+            controller.pause().stop().destroy();
+        }
+        Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("groupId", "44")).setup().pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void sphericalInterpolationFollowsTheGreatCircle() {
         LatLngInterpolator spherical = new LatLngInterpolator.Spherical();
         LatLng a = new LatLng(45, 0), b = new LatLng(45, 90);

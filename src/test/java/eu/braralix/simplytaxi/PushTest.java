@@ -2,6 +2,7 @@ package eu.braralix.simplytaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import eu.braralix.simplytaxi.activities.DialogActivity;
 import eu.braralix.simplytaxi.activities.MyFirebaseMessagingService;
@@ -108,6 +111,22 @@ public class PushTest {
         onlyNotification();
     }
 
+    @Test
+    public void pushesWithoutReadOrSoundOrALoadableSoundAreShownEachWithItsUrl() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("eu.braralix.simplytaxi")
+                .putExtra("gcm.notification.body", "Premier").putExtra("url", "https://mob.cabline.example/premier.php"));
+        app.sendBroadcast(push("Second", "no", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("simply_channel2"));
+        Set<String> urls = new HashSet<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            urls.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(ShellActivity.HOME_URL_KEY));
+        }
+        assertEquals(Set.of("https://mob.cabline.example/premier.php", "https://mob.cabline.example/course.php"), urls);
+    }
+
     private static ActivityController<DialogActivity> dialog(int notificationId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("message", "Bonjour")
                 .putExtra("url", "https://mob.cabline.example/course.php").putExtra("notification_id", notificationId);
@@ -138,6 +157,13 @@ public class PushTest {
         assertNull(shadowOf(nm).getNotification(8));
         assertNull(shadowOf(fermer.get()).getNextStartedActivity());
         assertTrue(fermer.get().isFinishing());
+
+        // Without a url, Voir opens the app on its home page.
+        ActivityController<DialogActivity> noUrl = Robolectric.buildActivity(DialogActivity.class,
+                new Intent(app, DialogActivity.class).putExtra("message", "Bonjour")).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(noUrl.get()).getNextStartedActivity().getData());
 
         // A second push closes the dialog on screen.
         ActivityController<DialogActivity> first = dialog(9);

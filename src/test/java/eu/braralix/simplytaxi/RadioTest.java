@@ -68,6 +68,10 @@ public class RadioTest {
 
     @Test
     public void aSecondMemberOfTheGroupIsCountedAndHearsTheAppTalk() throws Exception {
+        // Talking before the radio is set up fails, and push-to-talk still works afterwards.
+        jsi.startTalking();
+        jsi.stopTalking();
+        assertTrue(until(() -> !ShellActivity.micIsStarted));
         String group = group();
         jsi.setGroupIdInit(group);
         assertTrue(until(() -> relay.groups.containsValue(group) && at("connectedUser('1 utilisateur(s) connecté(s)')") > 0));

@@ -52,7 +52,7 @@ public class DialogActivity extends Activity {
                 NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(NOTIFICATION_ID);
                 Intent i = new Intent(getApplicationContext(), ShellActivity.class);
-                i.setData(Uri.parse(url));
+                if (url != null) i.setData(Uri.parse(url));
 
                 // If ShellActivity is already on top, it is reused instead of stacked again.
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -75,5 +75,7 @@ public class DialogActivity extends Activity {
         super.onPause();
         // Leaving the screen closes the dialog, but its notification stays posted.
         DialogActivity.this.finish();
+        active = false;
+        activity = null;
     }
 }

@@ -74,7 +74,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
      * checks it only once per cycle, so one more sleep and update can still happen after the
      * screen closes.
      */
-    private boolean reloadThread = false;
+    private volatile boolean reloadThread = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapId);
         // onMapReady runs later. The dialog shown below stays up until the first load has set up
-        // the buttons.
+        // the buttons, or has failed.
         mapFragment.getMapAsync(this);
 
         progress = new ProgressDialog(this);
@@ -375,8 +375,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                               public void onClick(View v) {
                                   // Zero padding lets the driver bounds reach the edges of the map
                                   // view.
-                                  CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-                                  googleMap.animateCamera(cu);
+                                  try {
+                                      CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
+                                      googleMap.animateCamera(cu);
+                                  }catch (Exception e){e.printStackTrace();} // no driver on the map
                               }
                           });
                           button2View.setImageBitmap(button2);
@@ -400,10 +402,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                               }
                           });
 
-                          CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-                          googleMap.animateCamera(cu);
+                          try {
+                              CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
+                              googleMap.animateCamera(cu);
+                          }catch (Exception e){e.printStackTrace();} // no driver on the map
 
-                          // This is the only place the dialog is dismissed.
+                          // The dialog is dismissed here, when the first load fails and when the screen closes.
                           progress.dismiss();
 
 
@@ -459,6 +463,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                   });
               }catch (Exception e){
                   e.printStackTrace();
+                  runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                          progress.dismiss();
+                      }
+                  });
               }
           }
       }).start();
@@ -471,6 +481,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         super.onDestroy();
         // The refresh loop sees this only after its current sleep ends.
         reloadThread = false;
+        progress.dismiss();
     }
 
     // Convertit une vue en bitmap (utilise pour l'icone des markers)

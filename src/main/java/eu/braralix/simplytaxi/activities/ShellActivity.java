@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.media.AudioFormat;
@@ -129,6 +130,8 @@ public class ShellActivity extends BaseActivity {
 
     private int sessionID = -1;
     private boolean isNewSession = true;
+    /** Counts the driver logins; a position thread ends once a newer login has started its own. */
+    private volatile int positionSession;
 
 
     @Override
@@ -294,7 +297,7 @@ public class ShellActivity extends BaseActivity {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webview.setOnTouchListener(new View.OnTouchListener() {
@@ -581,13 +584,21 @@ public class ShellActivity extends BaseActivity {
                 String startsWith2 = "https:";
                 String startsWith3 = "tel:";
                 String startsWith4 = "mailto:";
-                if (url.startsWith(startsWith1) || url.startsWith(startsWith2)) {
+                if (isAppUrl(url)) {
                     return false;
-                } else if (url.startsWith(startsWith3) || url.startsWith(startsWith4)) {
+                } else if (url.startsWith(startsWith1) || url.startsWith(startsWith2) || url.startsWith(startsWith3) || url.startsWith(startsWith4)) {
                     views.getLoader(R.id.gmv_shell_activity).setVisibility(View.INVISIBLE);
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(LOG_TAG, "Exception: " + e.toString());
+                    }
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(LOG_TAG, "Exception: " + e.toString());
+                    }
                     return true;
                 }
                 return true;
@@ -643,11 +654,12 @@ public class ShellActivity extends BaseActivity {
                                     }
 
                                     int userId = new Dao(getApplicationContext()).readUserId();
+                                    final int session = ++positionSession;
 
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            while (true) {
+                                            while (session == positionSession) {
                                                 try {
                                                     final int interval = new Dao(getApplicationContext()).readPositionUpdateFrequency() * 1000;
 
@@ -719,7 +731,7 @@ public class ShellActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dao.sessionEnd();
+        if (dao != null) dao.sessionEnd();
         killApp();
     }
 
@@ -900,6 +912,7 @@ public class ShellActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
+                    if (socket != null) socket.close();
                     socket = new DatagramSocket();
                     socket.setSoTimeout(10000);
                     address = InetAddress.getByName(SERVER);
@@ -1161,7 +1174,7 @@ public class ShellActivity extends BaseActivity {
      * Play the no-radio sound
      */
     public void playNoRadio() {
-        MediaPlayer mp = new MediaPlayer();
+        MediaPlayer mp;
 
         mp = MediaPlayer.create(this, R.raw.noradio);
 
@@ -1277,6 +1290,8 @@ public class ShellActivity extends BaseActivity {
 
                     }
                 }
+                audioRecorder.release();
+                micIsStarted = false;
             }
         });
 
@@ -1496,7 +1511,7 @@ public class ShellActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
         foreground = true;
     }
 

@@ -39,10 +39,9 @@ public class UpdatePositionRequest extends BaseRequest<String> {
         if(!"".equals(ShellActivity.taxi_id) && !"".equals(ShellActivity.api_key) && !"".equals(ShellActivity.api_url)) {
             // Runs only when taxi_id, api_key and api_url are all non-empty. Any failure here is
             // only logged, and the HTTP callback is not affected.
-            try {
+            try (DatagramSocket clientSocket = new DatagramSocket()) {
                 // Unix time in whole seconds, e.g. 1700000000123 ms gives "1700000000".
                 String timestamp = System.currentTimeMillis() / 1000L + "";
-                DatagramSocket clientSocket = new DatagramSocket();
                 // The hash input joins the same values in JSON field order: timestamp, operator,
                 // taxi, lat, lon, then phone02 (device phone, status 0, version 2), then api_key.
                 // Any change to a field must also be made in the hash input.

@@ -109,6 +109,14 @@ public class RegistrationTest {
         assertEquals("48.5", json.getString("lat"));
         assertEquals(AeSimpleSHA1.SHA1(json.getString("timestamp") + "simplytaxi" + "T41" + "48.5" + "2.25" + "phone02" + "K41"), json.getString("hash"));
 
+        // Logging in again in the same session keeps one report per interval.
+        pageFinished(activity, "https://mob.cabline.example/login.php");
+        pageFinished(activity, "https://mob.cabline.example/tableau-init.php");
+        ShellLauncher.waitFor(() -> false, 1500);
+        int before = records("update_pos.php", "4101").size();
+        ShellLauncher.waitFor(() -> false, 4000);
+        assertTrue(records("update_pos.php", "4101").size() - before <= 5);
+
         // setPowerTypeGeo restarts tracking with the accuracy the page gives (100: GPS).
         activity.setPowerTypeGeo("100");
         assertFalse(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());

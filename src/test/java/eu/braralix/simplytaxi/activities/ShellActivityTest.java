@@ -72,6 +72,9 @@ public class ShellActivityTest {
 
     @Test
     public void refusedPermissionsAreExplainedAndAskedAgain() {
+        // Leaving before the permissions are granted ends cleanly.
+        ShellLauncher.launch(null, false).pause().stop().destroy();
+
         ShellActivity activity = ShellLauncher.launch(null, false).get();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(6, shadow.getLastRequestedPermission().requestedPermissions.length);
@@ -114,13 +117,16 @@ public class ShellActivityTest {
         ShellActivity activity = ShellLauncher.launch(null, true).get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        for (String url : new String[]{"geo:0,0", "tel:0102030405"}) {
+        for (String url : new String[]{"geo:0,0", "tel:0102030405", "https://other.example/a"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
         }
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.gmv_shell_activity).getVisibility());
+        // A scheme that nothing on the phone opens is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent:nothing"));
 
         shadowOf(webView).setCanGoBack(true);
         activity.onBackPressed();
