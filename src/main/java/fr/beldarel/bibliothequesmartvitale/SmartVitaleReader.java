@@ -349,7 +349,7 @@ public class SmartVitaleReader {
             boolean bluetoothConnected = false;
             for (BluetoothDevice device : pairedDevices)
             {
-                if(device.getName().equals(deviceNumber)) {
+                if(deviceNumber.equals(device.getName())) {
                     bluetoothConnected = true;
                     break;
                 }
@@ -417,6 +417,7 @@ public class SmartVitaleReader {
                     Tools.ToSHA256(key + "_sor|aya"));
         } catch (Exception e) {
             SendError("3001", "Carte Invalide");
+            return;
         }
         CheckFileCreated();
     }
@@ -471,7 +472,7 @@ public class SmartVitaleReader {
                     } catch (IOException e) { }
                 }
 
-                if(!found) {
+                if(!found && !m_stopped) {
                     SendError("3000", "Impossible de récupérer les données");
                 }
             }

@@ -54,9 +54,9 @@ public class BeldarelReader
 		if (m_context == null)
 			return;
 
-		// Powers off and stops any previous read before starting a new one. Passing false keeps
-		// the extractor object.
-		StopReaderProcess(false);
+		// Powers off and stops any previous read before starting a new one. Passing true also
+		// releases the previous Bluetooth manager, which is replaced below.
+		StopReaderProcess(true);
 		m_feitienId = p_sFeitienId;
 		m_serialNumber = p_sSerialNumber;
 
@@ -230,9 +230,15 @@ public class BeldarelReader
 
 			XMLOutputter xmlOutput = new XMLOutputter(Format.getPrettyFormat());		
 			FileOutputStream fs = new FileOutputStream(file);
-			xmlOutput.output(root, fs);
-			fs.flush();
-			fs.close();
+			try
+			{
+				xmlOutput.output(root, fs);
+				fs.flush();
+			}
+			finally
+			{
+				fs.close();
+			}
 
 			MediaScannerConnection.scanFile(m_context,
 				new String[] { file.toString() }, null,

@@ -147,8 +147,10 @@ public class BluetoothMgr
                     ft_reader reader = new ft_reader(inputStream, outputStream);
 
                     // IsConnected turns true a full second before Connected hands the reader over.
+                    // A stop (onDestroy) during that second ends the thread instead.
                     m_connected = true;
-                    waitMilliseconds(1000);
+                    if (!waitMilliseconds(1000))
+                        return;
                     m_beldarelReader.Connected(reader);
                 }
                 catch (IOException e) {
@@ -163,11 +165,12 @@ public class BluetoothMgr
     {
         if (m_bluetoothAdapter == null)
             return false;
-        // Returns false only when the device has no adapter. A disabled adapter is reported but
-        // still returns true.
+        // Returns false when the device has no adapter, and when it is disabled, which is
+        // reported first.
         if (!m_bluetoothAdapter.isEnabled())
         {
             m_beldarelReader.ExtractionFinished("Merci d'activer votre Bluetooth.");
+            return false;
         }
         return true;
     }

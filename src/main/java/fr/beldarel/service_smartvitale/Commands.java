@@ -28,9 +28,9 @@ enum Commands
 
     public static String getFromAddress(int address, Commands cmd)
     {
-        // The hex is not padded. For example, address 100 with COMMAND_SERIAL_NUMBER gives
-        // 100-16=84, which is "54", so the result is "BCB05404".
-        return Commands.COMMAND_ADDRESS.str + Integer.toHexString(address - cmd.m_diff).toUpperCase() + cmd.m_size;
+        // The hex is padded to four digits. For example, address 100 with COMMAND_SERIAL_NUMBER
+        // gives 100-16=84, which is "0054", so the result is "BCB0005404".
+        return Commands.COMMAND_ADDRESS.str + Tools.ToFourDigit(Integer.toHexString(address - cmd.m_diff)).toUpperCase() + cmd.m_size;
     }
 
     public static String getFromAddress(int address, int dif, String size)

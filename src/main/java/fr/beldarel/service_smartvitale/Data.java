@@ -667,7 +667,15 @@ public class Data
         CheckIsNumeric(value);
 
         // Verifie le mois
-        int valueInt = Integer.parseInt(value.substring(2, 4));
+        int valueInt;
+        try
+        {
+            valueInt = Integer.parseInt(value.substring(2, 4));
+        }
+        catch (NumberFormatException e)
+        {
+            throw new DataException("Carte Invalide");
+        }
 
         // The month is the last two characters, so "2513" fails and "2512" passes.
         if (valueInt < 1 || valueInt > 12)

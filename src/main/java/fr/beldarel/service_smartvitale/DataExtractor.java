@@ -24,7 +24,7 @@ public class DataExtractor {
     private int				m_ADMAXaddress;
     private int				m_ATRIterator;
     private boolean			m_mustPassTwoFirstBytes;
-    private boolean			m_stopped;
+    private volatile boolean	m_stopped;
 
     public DataExtractor(BeldarelReader beldarelReader, ft_reader reader, String serialNumber)
     {
@@ -102,6 +102,7 @@ public class DataExtractor {
         {
             ExtractDatas();
         }
+        extractionInProgress = false;
     }
 
     /**
@@ -616,9 +617,8 @@ public class DataExtractor {
                 continue;
             }
 
-            // Sizes below 16 go out as decimal text and larger ones as lowercase hex, so 12 is
-            // sent as "12" while 20 is sent as "14". Values 0 to 9 read the same either way.
-            String convertedSize = (content.zoneSize < 16) ? Integer.toString(content.zoneSize) : Integer.toHexString(content.zoneSize);
+            // The size goes out as hex text, so 12 is sent as "c" and 20 as "14".
+            String convertedSize = Integer.toHexString(content.zoneSize);
             String address = Commands.getFromAddress(content.logicZoneAddress, 0, convertedSize);
 
             Data rawZoneData = m_reader.GetData(address);
@@ -728,11 +728,15 @@ public class DataExtractor {
                             break;
                     }
 
-                    // A regime code shorter than 2 characters rejects the card for any of the four
-                    // entries.
-                    if (regimeCodeString.length() < 2)
+                    // A regime code missing or shorter than 2 characters rejects the card for the
+                    // famille entry, and leaves an at entry unchanged.
+                    if (regimeCodeString == null || regimeCodeString.length() < 2)
                     {
-                        throw new DataException("Carte Invalide");
+                        if (i == 0)
+                        {
+                            throw new DataException("Carte Invalide");
+                        }
+                        continue;
                     }
 
                     regimeCodeString = regimeCodeString.substring(0, 2);
@@ -982,7 +986,7 @@ public class DataExtractor {
     /**
      * Adds NAI-LBEN and DRB-LFIN in yyyymmdd form. The text must be exactly 8 characters or the
      * card is rejected. A "????" year or "??" month or day counts as 0, and any other non-numeric
-     * part stops the method.
+     * part, or a missing date, skips that date.
      */
     private void AM_DLU() throws DataException //Calcul le dernier jour du mois pour la droit LU  (début NAI-BEN et DRB-FIN)
     {
@@ -997,7 +1001,7 @@ public class DataExtractor {
                 final Element drbRaw = benef.getChild((iElem == 0) ? "NAI-BEN" : "DRB-FIN");
                 if (drbRaw == null)
                 {
-                    return;
+                    continue;
                 }
 
                 String date = drbRaw.getText();
@@ -1046,7 +1050,7 @@ public class DataExtractor {
 
                     if (iYear == -1 || iMonth == -1 || iDay == -1)
                     {
-                        return;
+                        continue;
                     }
                 }
 
@@ -1079,7 +1083,7 @@ public class DataExtractor {
 
             if (lben == null || lfin == null || bit == null)
             {
-                return;
+                continue;
             }
 
             final String sLben = lben.getText();
@@ -1087,7 +1091,7 @@ public class DataExtractor {
 
             if (sLben.length() != 8 || sLfin.length() != 8)
             {
-                return;
+                continue;
             }
 
             boolean inRegime = false;
@@ -1161,7 +1165,7 @@ public class DataExtractor {
 
         Date devAssROvertDate = Tools.GetDateFromString(devAssROvert);
 
-        if (devAssROvert.equals("????????")) //cas spécial
+        if (devAssROvertDate == null || devAssROvert.equals("????????")) //cas spécial
         {
             Tools.AddContentToElement(zoneFamilleXML, "AM_DFAM", "Droits fermés");
             return;
@@ -1191,9 +1195,10 @@ public class DataExtractor {
 
         for (int indexBit = 0; indexBit < bit.length(); ++indexBit)
         {
-            // When the current month differs from the start month, no AM_DFAM is written, and
-            // AM_DAMO then treats the family as closed.
-            if (devAssROvertCal.get(Calendar.MONTH) == dateCal.get(Calendar.MONTH)) //Est on sur le mois venu d'ouvrir les droits
+            // Each bit is one month from the start month. When no bit falls on the current month,
+            // no AM_DFAM is written, and AM_DAMO then treats the family as closed.
+            if (devAssROvertCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR)
+                    && devAssROvertCal.get(Calendar.MONTH) == dateCal.get(Calendar.MONTH)) //Est on sur le mois venu d'ouvrir les droits
             {
                 if (indexBit == 0 && date.after(devAssROvertDate) == false) //si c'est le premier bit on vérifie que l'on a dépassé le jour
                 {
@@ -1212,6 +1217,7 @@ public class DataExtractor {
                 return;
 
             }
+            devAssROvertCal.add(Calendar.MONTH, 1);
         }
     }
 
@@ -1490,9 +1496,9 @@ public class DataExtractor {
         //on n'utilise pas le vrai ITP
         //nous on le calcul
         ITP = checksum % 10;
-        // Gives 10 minus the digit sum mod 10. "4622" sums to 14 and gives "6". "123" becomes
-        // "622", which sums to 10 and gives "10", not "0".
-        String sVIT_CLEGES = Integer.toString(10 - ITP);
+        // Gives 10 minus the digit sum mod 10, itself mod 10. "4622" sums to 14 and gives "6".
+        // "123" becomes "622", which sums to 10 and gives "0".
+        String sVIT_CLEGES = Integer.toString((10 - ITP) % 10);
         Tools.AddContentToElement(famille, "VIT_CLEGES", sVIT_CLEGES);
     }
 

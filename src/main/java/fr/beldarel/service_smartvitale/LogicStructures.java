@@ -503,9 +503,9 @@ public final class LogicStructures
                     {
                             {"EXP-TYP", "", "" },
                             {"FRM-DAT", "CheckDate", "PASS" },
-                            {"RGE-ART", "CheckDate", "PASS" },
+                            {"RGE-ART", "", "" },
                             {"VAL-DEB", "CheckDate", "PASS" },
-                            {"VAL-FIN", "", "" },
+                            {"VAL-FIN", "CheckDate", "PASS" },
                             {"ASS-ACT", "", "" }
                     },
 

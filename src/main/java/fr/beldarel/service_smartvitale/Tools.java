@@ -244,8 +244,9 @@ public class Tools
     	Calendar Naissance = Calendar.getInstance();
     	Naissance.setTime(StartDate);
     	
-    	// Age is measured from StartDate to the current time.
+    	// Age is measured from StartDate to EndDate.
     	Calendar aujourdhui = Calendar.getInstance();
+    	aujourdhui.setTime(EndDate);
     	int age = aujourdhui.get(Calendar.YEAR) - Naissance.get(Calendar.YEAR);
 
     	// Subtracts one year when this year's birthday has not been reached yet. A future

@@ -34,10 +34,10 @@ import standins.SimulatedReader;
  * out is blank: '?' for n, 0 for N and B, a space for A and a.
  */
 public class CardImageBuilder {
-    private static final int ADMAX = 0x1100, ADL = 0x800;
+    private static final int ADL = 0x800;
 
     public byte[] atr = Tool.hexStringToBytes("3F6525002C09699000");
-    public int application = 16256, ec1, serial, embedder;
+    public int admax = 0x1100, application = 16256, ec1, serial, embedder;
     private final List<int[]> entries = new ArrayList<>();
     private final List<String[]> fields = new ArrayList<>();
 
@@ -56,9 +56,9 @@ public class CardImageBuilder {
 
     public SimulatedReader.CardImage build() {
         SimulatedReader.CardImage image = new SimulatedReader.CardImage(atr,
-                new byte[] {0, 0, ADMAX >> 8, (byte) ADMAX, 0, 0, 0, 0}, new byte[ADMAX / 2]);
-        image.write(ADMAX - 88, word(ADL << 8)).write(ADMAX - 40, word(application << 16 | ec1 << 5))
-                .write(ADMAX - 24, word(embedder << 5)).write(ADMAX - 16, word(serial << 5));
+                new byte[] {0, 0, (byte) (admax >> 8), (byte) admax, 0, 0, 0, 0}, new byte[admax / 2]);
+        image.write(admax - 88, word(ADL << 8)).write(admax - 40, word(application << 16 | ec1 << 5))
+                .write(admax - 24, word(embedder << 5)).write(admax - 16, word(serial << 5));
         int address = ADL;
         for (int i = 0; i < entries.size(); i++) {
             int[] e = entries.get(i);
@@ -74,7 +74,7 @@ public class CardImageBuilder {
         return image.write(ADL - 8 - 8 * entries.size(), word(127 << 22 | 255 << 14 | address));
     }
 
-    /** A zone's bytes: its fields packed, at least 16 bytes (a size DataExtractor sends exactly). */
+    /** A zone's bytes: its fields packed. */
     static byte[] zoneBytes(int zone, String... codeValues) {
         Map<String, String> values = new HashMap<>();
         for (String codeValue : codeValues)
@@ -94,7 +94,7 @@ public class CardImageBuilder {
             }
             start = i + 1;
         }
-        byte[] data = new byte[Math.max(16, (bits.length() + 29) / 30 * 4)];
+        byte[] data = new byte[(bits.length() + 29) / 30 * 4];
         while (bits.length() % 30 != 0)
             bits.append('0');
         for (int b = 0; b < bits.length() / 30 * 4; b++)

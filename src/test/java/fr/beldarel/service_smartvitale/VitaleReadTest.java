@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.jdom2.Element;
@@ -28,7 +31,7 @@ public class VitaleReadTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final File cardXml = new File(app.getFilesDir(), "card.xml");
 
-    /** A demo card: the insured, his child, his NIR, a card valid until 2035. */
+    /** A demo card: the insured, his child, his NIR, a card valid until 2035; its signature_OP zone is 12 bytes long. */
     static CardImageBuilder card() {
         CardImageBuilder card = new CardImageBuilder();
         card.application = 16272;
@@ -108,7 +111,23 @@ public class VitaleReadTest {
     }
 
     @Test
-    public void aReaderOfAnotherSerialOrNameEndsInItsOwnMessage() throws Exception {
+    public void aNewStartReleasesThePreviousLink() throws Exception {
+        BeldarelReader process = new BeldarelReader(app);
+        SimulatedReader[] readers = new SimulatedReader[2];
+        for (int i = 0; i < 2; i++) {
+            (readers[i] = CardImageBuilder.pairReader(NAME, SERIAL)).insert(card().build());
+            cardXml.delete();
+            process.StartReaderProcess(Tools.ToSHA256(NAME + "_so@ra_ya"), Tools.ToSHA256(SERIAL + "_sor|aya"));
+            awaitCardXml();
+        }
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)).size());
+        readers[0].stop();
+        readers[1].stop();
+    }
+
+    @Test
+    public void aReaderOfAnotherSerialOrNameOrBluetoothOffEndsInItsOwnMessage() throws Exception {
         SimulatedReader reader = CardImageBuilder.pairReader(NAME, "SN2016A0043");
         reader.insert(card().build());
         start(SERIAL);
@@ -118,6 +137,10 @@ public class VitaleReadTest {
         new BeldarelReader(app).StartReaderProcess(Tools.ToSHA256("READER-0043_so@ra_ya"), Tools.ToSHA256(SERIAL + "_sor|aya"));
         assertEquals("Le lecteur associ\u00e9 \u00e0 votre identifiant n'est pas associ\u00e9 \u00e0 votre t\u00e9l\u00e9phone.",
                 awaitCardXml().getChildText("error"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start(SERIAL);
+        assertEquals("Le Bluetooth de votre t\u00e9l\u00e9phone n'est pas activ\u00e9", awaitCardXml().getChildText("error"));
     }
 
     /** card.xml once written whole (the main looper runs meanwhile: card status events). */

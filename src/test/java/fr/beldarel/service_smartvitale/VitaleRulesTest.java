@@ -64,6 +64,13 @@ public class VitaleRulesTest {
     }
 
     @Test
+    public void readsACardWhoseAddressesHaveThreeHexDigits() throws Exception {
+        CardImageBuilder card = VitaleReadTest.card();
+        card.admax = 0xF00;
+        assertTrue(extract(card) instanceof Element);
+    }
+
+    @Test
     public void applicationNumberGivesTheCardType() throws Exception {
         int[][] numbers = {{16256, 0}, {16271, 3}, {16272, 3}, {16287, 1}, {16313, 3}};
         String[] types = {"", "", "Vitale de d\u00e9mo", "Vitale de test", "Vitale de test"};
@@ -205,13 +212,20 @@ public class VitaleRulesTest {
         // AM_DBEN: open from birth to the end date, a year later for each 0 bit
         assertEquals("Droits Ouverts", checked(benef(today.plusYears(1), "1111")).getChild("benef").getChildText("AM_DBEN"));
         assertEquals("Droits ferm\u00e9s", checked(benef(today.minusYears(1), "1111")).getChild("benef").getChildText("AM_DBEN"));
+        // a benef without bits or birth data leaves the next ones their rights
+        Element benefs = checked(zone("benef", "NAI-DSI=1", "NAI-USI=9", "NAI-DRI=850312", "BEN-QLT=0", "JQL-DRF=391231"),
+                zone("benef", "JQL-DRF=391231", "JQL-BIT=1"), benef(today.plusYears(1), "1111"));
+        assertEquals("Droits Ouverts", benefs.getChildren("benef").get(2).getChildText("AM_DBEN"));
         Element extended = checked(benef(today.minusYears(1), "1001")).getChild("benef");
         assertEquals("Droits Ouverts", extended.getChildText("AM_DBEN"));
         assertEquals(today.getYear() + 1, Integer.parseInt(extended.getChildText("DRB-FINR").substring(0, 4)));
-        // AM_DFAM: unset start closed; PER-OVD 0 opens after the start; else the first bit, in the start's month only
-        String[] dfam = {"Droits ferm\u00e9s", "Droits Ouverts", "Droits ferm\u00e9s", "Droits Ouverts", "Droits ferm\u00e9s", null};
-        Element[] families = {famille("0", null, "0"), famille("0", today.minusDays(1), "1"), famille("0", today.plusDays(1), "0"),
-                famille("1", today.withDayOfMonth(1), "01"), famille("1", today.withDayOfMonth(1), "10"), famille("1", today.minusMonths(1), "0")};
+        // AM_DFAM: unset or unreadable start closed; PER-OVD 0 opens after the start; else the bit of this month from the start's
+        String[] dfam = {"Droits ferm\u00e9s", "Droits ferm\u00e9s", "Droits Ouverts", "Droits ferm\u00e9s", "Droits Ouverts",
+                "Droits ferm\u00e9s", null, "Droits Ouverts", "Droits ferm\u00e9s"};
+        Element[] families = {famille("0", null, "0"), zone("famille", "JOD-DRD=2001?1", "PER-OVD=0", "JOD-BIT=0"),
+                famille("0", today.minusDays(1), "1"), famille("0", today.plusDays(1), "0"), famille("1", today.withDayOfMonth(1), "01"),
+                famille("1", today.withDayOfMonth(1), "10"), famille("1", today.minusMonths(1), "0"),
+                famille("1", today.minusMonths(1), "10"), famille("1", today.minusYears(1), "0000000000001")};
         for (int i = 0; i < families.length; i++)
             assertEquals(dfam[i], checked(families[i]).getChild("famille").getChildText("AM_DFAM"));
         // AM_DAMO: open only when both are
@@ -243,5 +257,6 @@ public class VitaleRulesTest {
         assertEquals(28, Tools.GetMaxDayInMonth(2, 1900));
         assertNull(Tools.GetDateFromString("2024022"));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Tools.ToSHA256("abc"));
+        assertEquals(9, Tools.GetAgeFromDate(Tools.GetDateFromString("20000302"), Tools.GetDateFromString("20100301")));
     }
 }
