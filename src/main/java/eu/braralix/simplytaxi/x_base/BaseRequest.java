@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -253,7 +254,8 @@ public class BaseRequest <T> implements Runnable {
 
     /**
      * Only called after a File was found, so argValues is non-null here. The content type carries
-     * the multipart boundary, so it and the bytes must come from the same entity.
+     * the multipart boundary, so it and the bytes must come from the same entity. Text parts are
+     * UTF-8, and a File that cannot be read throws IllegalArgumentException.
      */
     private Pair<String, byte[]> getContentTypeAndRawBodyMultipart(String[] argNames, Object[] argValues) {
         MultipartEntity multipartEntity = new MultipartEntity();
@@ -263,7 +265,7 @@ public class BaseRequest <T> implements Runnable {
                     multipartEntity.addPart(argNames[i], new FileBody((File)argValues[i]));
                 } else {
                     try {
-                        multipartEntity.addPart(argNames[i], new StringBody(argValues[i].toString()));
+                        multipartEntity.addPart(argNames[i], new StringBody(argValues[i].toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                     }
                 }
@@ -275,6 +277,7 @@ public class BaseRequest <T> implements Runnable {
         try {
             multipartEntity.writeTo(os);
         } catch (IOException e) {
+            throw new IllegalArgumentException(e);
         }
 
         return new Pair<String, byte[]>(contentType, os.toByteArray());

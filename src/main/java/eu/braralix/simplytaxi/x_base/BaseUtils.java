@@ -45,17 +45,13 @@ public class BaseUtils {
      * Copies in 1024-byte chunks, replacing dst's contents, and returns false on any exception.
      */
     public static boolean copyFile(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
 
             return true;
         } catch(Exception e) {

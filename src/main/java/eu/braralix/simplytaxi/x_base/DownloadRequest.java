@@ -40,8 +40,7 @@ public class DownloadRequest extends BaseRequest<byte[]> {
         super(context, Request.Method.GET, url, null, null, new Callback<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
-                try {
-                    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(filePath));
+                try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(filePath))) {
                     fos.write(response, 0,response.length);
                     fos.flush();
                     fos.close();

@@ -140,13 +140,13 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
             try {
                 File[] existingCacheFiles = imagesSubFolder.listFiles();
                 // At cacheNumber files, one file is deleted per put, oldest lastModified first.
-                // The sorted list comes from the first full listing and afterwards only shrinks.
+                // The sorted list comes from a full listing, taken again each time it runs out.
                 if(existingCacheFiles.length >= cacheNumber) {
-                    if (sortedCachedFiles == null) {
+                    if (sortedCachedFiles == null || sortedCachedFiles.isEmpty()) {
                         sortedCachedFiles = new ArrayList<File>(Arrays.asList(existingCacheFiles));
                         Collections.sort(sortedCachedFiles, new Comparator<File>() {
                             @Override public int compare(File file1, File file2) {
-                                return file1.lastModified() < file2.lastModified() ? -1 : 1;
+                                return Long.compare(file1.lastModified(), file2.lastModified());
                             }
                         });
                     }
@@ -154,14 +154,15 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
                         sortedCachedFiles.remove(0).delete();
                     }
                 }
-                FileOutputStream out = new FileOutputStream(new File(imagesSubFolder, getKey(url)));
-                // Always stored as PNG, where the quality value has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
-                heapCache.putBitmap(url, bitmap);
+                try (FileOutputStream out = new FileOutputStream(new File(imagesSubFolder, getKey(url)))) {
+                    // Always stored as PNG, where the quality value has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Kept in memory even when the disk write fails.
+            heapCache.putBitmap(url, bitmap);
         }
 
         /**

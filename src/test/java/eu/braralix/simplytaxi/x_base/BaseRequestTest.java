@@ -3,6 +3,7 @@ package eu.braralix.simplytaxi.x_base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,11 +147,15 @@ public class BaseRequestTest {
 
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
         Files.write(file.toPath(), "JPEGDATA".getBytes(StandardCharsets.US_ASCII));
-        String[] multi = send(Request.Method.POST, "multi", new String[]{"id", "photo"}, new Object[]{"42", file}, null);
+        String[] multi = send(Request.Method.POST, "multi", new String[]{"id", "photo"}, new Object[]{"42é", file}, null);
         assertTrue(multi[2], multi[2].matches("multipart/form-data; boundary=[-\\w]+(;.*)?"));
         String boundary = "--" + multi[2].replaceAll(".*boundary=|;.*", "");
-        assertTrue(multi[3], multi[3].startsWith(boundary) && multi[3].matches("(?s).*name=\"id\".*42.*name=\"photo\"; "
+        // é as its UTF-8 bytes
+        assertTrue(multi[3], multi[3].startsWith(boundary) && multi[3].matches("(?s).*name=\"id\".*42\u00C3\u00A9.*name=\"photo\"; "
                 + "filename=\"photo.jpg\".*JPEGDATA\\s+" + boundary + "--\\s*"));
+        file.delete();
+        assertThrows(IllegalArgumentException.class, () -> new Local<String>(Request.Method.POST, "gone",
+                new String[]{"photo"}, new Object[]{file}, null, new Answer<>()) {});
     }
 
     @Test

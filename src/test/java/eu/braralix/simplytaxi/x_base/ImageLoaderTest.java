@@ -109,10 +109,14 @@ public class ImageLoaderTest {
         ImageLoader.setDiskCacheSize(2);
         try {
             load(loader, "new.png");
+            assertEquals(Set.of("disk.png", "new.png"), Set.of(folder.list()));
+            // past the files of the first full listing
+            load(loader, "next.png");
+            load(loader, "last.png");
         } finally {
             ImageLoader.setDiskCacheSize(500);
         }
-        assertEquals(Set.of("disk.png", "new.png"), Set.of(folder.list()));
+        assertEquals(2, folder.list().length);
     }
 
     @Test
