@@ -174,9 +174,6 @@ public class DataExtractor {
         {
             m_beldarelReader.ExtractionFinished(e.getMessage());
         }
-
-        // Also runs after a DataException, since the catch does not return.
-        extractionInProgress = false;
 	}
 
     private void GetATR() throws DataException

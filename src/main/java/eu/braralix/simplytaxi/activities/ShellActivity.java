@@ -588,18 +588,11 @@ public class ShellActivity extends BaseActivity {
                     return false;
                 } else if (url.startsWith(startsWith1) || url.startsWith(startsWith2) || url.startsWith(startsWith3) || url.startsWith(startsWith4)) {
                     views.getLoader(R.id.gmv_shell_activity).setVisibility(View.INVISIBLE);
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(LOG_TAG, "Exception: " + e.toString());
-                    }
-                } else {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(LOG_TAG, "Exception: " + e.toString());
-                    }
-                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(LOG_TAG, "Exception: " + e.toString());
                 }
                 return true;
             }
