@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -47,8 +46,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		if (in != null) {
 			Set<String> keys = in.keySet();
 			for (String k : keys) {
-				Object tmp = in.get(k);
-				Log.d("SY", String.format("%s %s (%s)", k, tmp.toString(), tmp.getClass().getName()));
+				Object value = in.get(k);
+				Log.d("SY", String.format("%s %s (%s)", k, value.toString(), value.getClass().getName()));
 			}
 		}
 
@@ -87,7 +86,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		}
 		// Tapping the notification opens ShellActivity with the pushed url as home_url. The
 		// notification id is the request code, so each notification keeps its own url.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, notif_id, new Intent(context, ShellActivity.class).putExtra("home_url",url),
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notif_id, new Intent(context, ShellActivity.class).putExtra(ShellActivity.HOME_URL_KEY,url),
 				PendingIntent.FLAG_ONE_SHOT);
 
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -124,8 +123,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The channel is created on Android O and later.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-							AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							NotificationChannel mChannel = new NotificationChannel("simply_channel2", "audio_simply2", NotificationManager.IMPORTANCE_LOW);
 
 							nm.createNotificationChannel(mChannel);

@@ -37,7 +37,7 @@ public class DialogActivity extends Activity {
         Intent intent = getIntent();
 
         // This is -1 when the extra is absent.
-        final int NOTIFICATION_ID = intent.getIntExtra("notification_id", -1);
+        final int notificationId = intent.getIntExtra("notification_id", -1);
         final String url = intent.getStringExtra("url");
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -50,7 +50,7 @@ public class DialogActivity extends Activity {
 
             public void onClick(DialogInterface dialog, int which) {
                 NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(NOTIFICATION_ID);
+                nm.cancel(notificationId);
                 Intent i = new Intent(getApplicationContext(), ShellActivity.class);
                 if (url != null) i.setData(Uri.parse(url));
 
@@ -63,7 +63,7 @@ public class DialogActivity extends Activity {
         alertDialog.setButton2("Fermer", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(NOTIFICATION_ID);
+                nm.cancel(notificationId);
                 DialogActivity.this.finish();
             }
         });

@@ -200,14 +200,14 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         // code principal qui produire la map
         // les JSON : sont recuperer les parametres de la carte (images, default image, ...), les stations (position + nom) et les chauffeurs(position + nom + immatriculation + ...)
         // locateMe : image du bouton localisation
-        // button2 : image du bouton de recentrage
+        // resetImg : image du bouton de recentrage
         // stationMarker : image des stations
-        // defaltDriver : image par défaut d'un chauffeur
+        // defaultDriver : image par défaut d'un chauffeur
 
       new Thread(new Runnable() {
           @Override
           public void run() {
-              Bitmap locateMe,button2,stationMarker = null;
+              Bitmap locateMe,resetImg,stationMarker = null;
               JSONObject settings;
               JSONArray stations,drivers;
               try {
@@ -218,15 +218,15 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                   Bitmap driverIcon;
                   // Every image URL is DriverImgPrefix followed by a file name from the settings.
                   locateMe = BitmapFactory
-                          .decodeStream((InputStream)new URL(settings.getString("DriverImgPrefix")+settings.getString("LocateMeIcon")).openConnection().getInputStream());
-                  button2 = BitmapFactory
-                          .decodeStream((InputStream)new URL(settings.getString("DriverImgPrefix")+settings.getString("ResetImg")).openConnection().getInputStream());
+                          .decodeStream(new URL(settings.getString("DriverImgPrefix")+settings.getString("LocateMeIcon")).openConnection().getInputStream());
+                  resetImg = BitmapFactory
+                          .decodeStream(new URL(settings.getString("DriverImgPrefix")+settings.getString("ResetImg")).openConnection().getInputStream());
                   // The station icon is optional. Its own try block means a failed download keeps
                   // the default pin.
                   if(!settings.getString("StationMarker").equals("") && !settings.getString("DriverImgPrefix").equals("") ){
                       try {
                           stationMarker = BitmapFactory
-                                  .decodeStream((InputStream)new URL(settings.getString("DriverImgPrefix")+settings.getString("StationMarker")).openConnection().getInputStream());
+                                  .decodeStream(new URL(settings.getString("DriverImgPrefix")+settings.getString("StationMarker")).openConnection().getInputStream());
 
                       }catch (Exception e){e.printStackTrace();}
                   }
@@ -249,12 +249,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                   // driver. build() needs at least one included position.
                   final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-                  Bitmap defaltDriver = null;
+                  Bitmap defaultDriver = null;
 
                   if(!settings.getString("DefaultDriverImg").equals("") && !settings.getString("DriverImgPrefix").equals("")){
                       try{
-                          defaltDriver = BitmapFactory
-                                  .decodeStream((InputStream)new URL(settings.getString("DriverImgPrefix")+settings.getString("DefaultDriverImg")).openConnection().getInputStream());
+                          defaultDriver = BitmapFactory
+                                  .decodeStream(new URL(settings.getString("DriverImgPrefix")+settings.getString("DefaultDriverImg")).openConnection().getInputStream());
                       }
 
                       catch (Exception e){
@@ -285,7 +285,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                       // into a bitmap. Any failure keeps the default pin.
                       try {
                           driverIcon = BitmapFactory
-                                  .decodeStream((InputStream)new URL(status.getString("marker")).openConnection().getInputStream());
+                                  .decodeStream(new URL(status.getString("marker")).openConnection().getInputStream());
                           LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                           View markerView = inflater.inflate(R.layout.map_pin, null);
                           ImageView drivericonPin = (ImageView) markerView.findViewById(R.id.ivMarker);
@@ -307,21 +307,21 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                             info.setImageUrl("");
                             // A non-empty photo sets the image URL, with the default image as a
                             // placeholder. Otherwise the default image is used only if
-                            // DefaultDriverImg is set. defaltDriver can still be null if its
+                            // DefaultDriverImg is set. defaultDriver can still be null if its
                             // download failed.
                             if(driver.has("photo")){
                                 if(!driver.getString("photo").equals("")){
                                     info.setImageUrl(settings.getString("DriverImgPrefix")+driver.getString("photo"));
-                                    info.setImage(defaltDriver);
+                                    info.setImage(defaultDriver);
                                 }
                                 else{
                                     if(!settings.getString("DefaultDriverImg").equals("")){
-                                        info.setImage(defaltDriver);
+                                        info.setImage(defaultDriver);
                                     }
                                 }
                             }else{
                                 if(!settings.getString("DefaultDriverImg").equals(""))
-                                    info.setImage(defaltDriver);
+                                    info.setImage(defaultDriver);
 
                             }
                             // Fields are read in order, so a missing field leaves all later fields
@@ -347,7 +347,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                               }
                           });
                   }
-                  final Bitmap button1 = locateMe;
                   // genere tous les boutons et parametres de la map
                   runOnUiThread(new Runnable() {
                       @Override
@@ -359,16 +358,16 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                                   Dao dao = new Dao(getApplicationContext());
                                   // Centers on the marker whose driver_id equals the stored user
                                   // id, at zoom 10. Nothing moves if no marker matches.
-                                  int popupID = dao.readUserId();
+                                  int userId = dao.readUserId();
                                   for (Map.Entry<Marker, Integer> m : listMarker.entrySet()) {
-                                      if (m.getValue() == popupID) {
+                                      if (m.getValue() == userId) {
                                           googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(m.getKey().getPosition(), 10.0f));
                                           break;
                                       }
                                   }
                               }
                           });
-                          button1View.setImageBitmap(button1);
+                          button1View.setImageBitmap(locateMe);
                           ImageView button2View = (ImageView) findViewById(R.id.button2);
                           button2View.setOnClickListener(new View.OnClickListener() {
                               @Override
@@ -381,7 +380,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                                   }catch (Exception e){e.printStackTrace();} // no driver on the map
                               }
                           });
-                          button2View.setImageBitmap(button2);
+                          button2View.setImageBitmap(resetImg);
                           CustomInfoWindowGoogleMap customInfoWindow = new CustomInfoWindowGoogleMap(MapActivity.this);
                           mMap.setInfoWindowAdapter(customInfoWindow);
 

@@ -95,7 +95,7 @@ public class ShellActivity extends BaseActivity {
 
     private AudioManager am;
     // Used when the radio host does not resolve; the setting simplytaxi.radio.host replaces it.
-    private String SERVER = System.getProperty("simplytaxi.radio.host", "203.0.113.10");
+    private String server = System.getProperty("simplytaxi.radio.host", "203.0.113.10");
     private GifMovieView gmv_shell_activity;
 
     private String idGroup;
@@ -219,7 +219,7 @@ public class ShellActivity extends BaseActivity {
             homeUrl = "https://mob.cabline.example/";
 
 
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -237,7 +237,7 @@ public class ShellActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -264,7 +264,7 @@ public class ShellActivity extends BaseActivity {
 
     private void resolveDomain() {
 
-        new RetrieveFeedTask().execute(domain);
+        new ResolveDomainTask().execute(domain);
     }
 
     private boolean isAppUrl(String url) {
@@ -292,7 +292,7 @@ public class ShellActivity extends BaseActivity {
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setSupportMultipleWindows(true);
-        if (Build.VERSION.SDK_INT > 11)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             webview.getSettings().setDisplayZoomControls(false);
 
 
@@ -515,11 +515,9 @@ public class ShellActivity extends BaseActivity {
         }
 
 
-        SharedPreferences sharedPref2 = getSharedPreferences(
-                "SimplyTaxi", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = sharedPref2.edit();
-        editor2.putInt("countRate", count+1);
-        editor2.apply();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putInt("countRate", count+1);
+        editor.apply();
    }
 
     /**
@@ -537,13 +535,13 @@ public class ShellActivity extends BaseActivity {
         String result = "";
 
         if (cookie != null) {
-            String[] temp = cookie.split(";");
-            for (String ar : temp) {
+            String[] pairs = cookie.split(";");
+            for (String pair : pairs) {
 
-                if (ar.contains(StringToSearch)) {
+                if (pair.contains(StringToSearch)) {
 
-                    String[] temp1 = ar.split("=");
-                    result = temp1[1];
+                    String[] nameAndValue = pair.split("=");
+                    result = nameAndValue[1];
                 }
             }
         }
@@ -559,7 +557,7 @@ public class ShellActivity extends BaseActivity {
         String url = homeUrl;
         if (getIntent().getData() != null) {
 
-            android.net.Uri uri = getIntent().getData();
+            Uri uri = getIntent().getData();
             if (URLUtil.isValidUrl(uri.toString()) && isAppUrl(uri.toString())) {
                 url = uri.toString();
                 am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -580,13 +578,9 @@ public class ShellActivity extends BaseActivity {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 views.getLoader(R.id.gmv_shell_activity).setVisibility(View.VISIBLE);
-                String startsWith1 = "http:";
-                String startsWith2 = "https:";
-                String startsWith3 = "tel:";
-                String startsWith4 = "mailto:";
                 if (isAppUrl(url)) {
                     return false;
-                } else if (url.startsWith(startsWith1) || url.startsWith(startsWith2) || url.startsWith(startsWith3) || url.startsWith(startsWith4)) {
+                } else if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("tel:") || url.startsWith("mailto:")) {
                     views.getLoader(R.id.gmv_shell_activity).setVisibility(View.INVISIBLE);
                 }
                 try {
@@ -610,7 +604,7 @@ public class ShellActivity extends BaseActivity {
 
 
                 System.out.println(url);
-                if (firstLoad==true){
+                if (firstLoad){
                     firstLoad=false;
                     try {
                         webview.loadUrl("javascript:initVolume()");
@@ -908,7 +902,7 @@ public class ShellActivity extends BaseActivity {
                     if (socket != null) socket.close();
                     socket = new DatagramSocket();
                     socket.setSoTimeout(10000);
-                    address = InetAddress.getByName(SERVER);
+                    address = InetAddress.getByName(server);
                     startSpeakers();
 
                 } catch (SocketException e) {
@@ -1053,13 +1047,6 @@ public class ShellActivity extends BaseActivity {
                         }).start();
 
 
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                            }
-                        }).start();
-
-
                     }
 
         });
@@ -1139,7 +1126,7 @@ public class ShellActivity extends BaseActivity {
 
 
                     track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                            SAMPLE_RATE, android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
+                            SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                             BUF_SIZE, AudioTrack.MODE_STREAM);
 
                     track.play();
@@ -1167,9 +1154,7 @@ public class ShellActivity extends BaseActivity {
      * Play the no-radio sound
      */
     public void playNoRadio() {
-        MediaPlayer mp;
-
-        mp = MediaPlayer.create(this, R.raw.noradio);
+        MediaPlayer mp = MediaPlayer.create(this, R.raw.noradio);
 
         mp.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 
@@ -1211,7 +1196,7 @@ public class ShellActivity extends BaseActivity {
                 byte[] buffer = new byte[BUF_SIZE];
 
 
-                while (currentlySendingAudio == true) {
+                while (currentlySendingAudio) {
 
                     try {
 
@@ -1225,26 +1210,26 @@ public class ShellActivity extends BaseActivity {
 
                         audioRecorder.startRecording();
 
-                        while (currentlySendingAudio == true) {
+                        while (currentlySendingAudio) {
                             try {
 
                                 // running push
                                 int packetMax = 160 * SAMPLE_SIZE;
 
-                                byte[] tmp = new byte[packetMax];
-                                audioRecorder.read(buffer, bytes_sent, tmp.length);
+                                byte[] chunk = new byte[packetMax];
+                                audioRecorder.read(buffer, bytes_sent, chunk.length);
 
-                                System.arraycopy(buffer, bytes_sent, tmp, 0, tmp.length);
-                                DatagramPacket packet2 = new DatagramPacket(tmp, tmp.length, address, port);
+                                System.arraycopy(buffer, bytes_sent, chunk, 0, chunk.length);
+                                DatagramPacket chunkPacket = new DatagramPacket(chunk, chunk.length, address, port);
 
-                                socket.send(packet2);
+                                socket.send(chunkPacket);
                                 bytes_sent = bytes_sent + packetMax;
                                 if (bytes_sent >= BUF_SIZE) bytes_sent = 0;
 
                                 // wait 20ms
                                 Thread.sleep(SAMPLE_INTERVAL, 0);
 
-                                Log.i(LOG_TAG, "In communication, packet size: " + packet2.getLength());
+                                Log.i(LOG_TAG, "In communication, packet size: " + chunkPacket.getLength());
 
                             } catch (Exception e) {
                                 Log.e(LOG_TAG, "SocketException: " + e.toString());
@@ -1275,11 +1260,11 @@ public class ShellActivity extends BaseActivity {
                         Log.e(LOG_TAG, "UnknownHostException: " + ex.toString());
                         Crashlytics.logException(ex);
 
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
 
 
-                        Log.e(LOG_TAG, "IOException: " + ex2.toString());
-                        Crashlytics.logException(ex2);
+                        Log.e(LOG_TAG, "IOException: " + ex.toString());
+                        Crashlytics.logException(ex);
 
                     }
                 }
@@ -1336,7 +1321,7 @@ public class ShellActivity extends BaseActivity {
             @Override
             public void run() {
 
-                while (stopSpeaker == false) {
+                while (!stopSpeaker) {
 
                     try {
 
@@ -1349,7 +1334,7 @@ public class ShellActivity extends BaseActivity {
 
 
                         track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                                SAMPLE_RATE, android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
+                                SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                                 BUF_SIZE, AudioTrack.MODE_STREAM);
 
                         track.play();
@@ -1426,7 +1411,7 @@ public class ShellActivity extends BaseActivity {
                                             track.release();
 
                                             track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                                                    SAMPLE_RATE, android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
+                                                    SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                                                     bytes_read, AudioTrack.MODE_STREAM);
 
                                             track.play();
@@ -1483,7 +1468,7 @@ public class ShellActivity extends BaseActivity {
     }
 
 
-    class RetrieveFeedTask extends AsyncTask<String, Void, Void> {
+    class ResolveDomainTask extends AsyncTask<String, Void, Void> {
 
         private Exception exception;
 
@@ -1491,7 +1476,7 @@ public class ShellActivity extends BaseActivity {
         protected Void doInBackground(String... params) {
             try {
                 InetAddress inetAddress = InetAddress.getByName(domain);
-                SERVER = inetAddress.getHostAddress();
+                server = inetAddress.getHostAddress();
             } catch (Exception e) {
                 exception = e;
             }
@@ -1523,7 +1508,7 @@ public class ShellActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
 
         if (intent.getData() != null) {
-            android.net.Uri uri = intent.getData();
+            Uri uri = intent.getData();
             if (URLUtil.isValidUrl(uri.toString()) && isAppUrl(uri.toString())) {
                 webview.loadUrl(uri.toString());
             }

@@ -13,8 +13,8 @@ import java.net.InetAddress;
 
 public class UpdatePositionRequest extends BaseRequest<String> {
 
-    public UpdatePositionRequest(final Context context, int taxiId, double latitutde, double longitude, final Callback<Void> callback) {
-        super(context, "webservice/update_pos.php", new String[]{"id", "lat", "long"}, new String[]{taxiId + "", latitutde + "", longitude + ""},
+    public UpdatePositionRequest(final Context context, int taxiId, double latitude, double longitude, final Callback<Void> callback) {
+        super(context, "webservice/update_pos.php", new String[]{"id", "lat", "long"}, new String[]{taxiId + "", latitude + "", longitude + ""},
                 new Callback<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -34,7 +34,7 @@ public class UpdatePositionRequest extends BaseRequest<String> {
                             callback.onError(context, exception);
                     }
                 });
-        Log.e("UPR", "UpdatePositionRequest() called with: " + "context = [" + context + "], userId = [" + taxiId + "], latitutde = [" + latitutde + "], longitude = [" + longitude + "], callback = [" + callback + "]");
+        Log.e("UPR", "UpdatePositionRequest() called with: " + "context = [" + context + "], userId = [" + taxiId + "], latitude = [" + latitude + "], longitude = [" + longitude + "], callback = [" + callback + "]");
         // Also report the position over UDP as a signed JSON payload
         if(!"".equals(ShellActivity.taxi_id) && !"".equals(ShellActivity.api_key) && !"".equals(ShellActivity.api_url)) {
             // Runs only when taxi_id, api_key and api_url are all non-empty. Any failure here is
@@ -45,13 +45,13 @@ public class UpdatePositionRequest extends BaseRequest<String> {
                 // The hash input joins the same values in JSON field order: timestamp, operator,
                 // taxi, lat, lon, then phone02 (device phone, status 0, version 2), then api_key.
                 // Any change to a field must also be made in the hash input.
-                String json = "{ \"timestamp\":\"" + timestamp + "\", \"operator\":\"simplytaxi\", \"taxi\":\"" + ShellActivity.taxi_id + "\", \"lat\":\"" + latitutde + "\", \"lon\":\"" + longitude + "\", \"device\":\"phone\", \"status\":\"0\", \"version\":\"2\", \"hash\": \"" + AeSimpleSHA1.SHA1(timestamp + "simplytaxi" + ShellActivity.taxi_id + latitutde + longitude + "phone02" + ShellActivity.api_key) + "\" }";
+                String json = "{ \"timestamp\":\"" + timestamp + "\", \"operator\":\"simplytaxi\", \"taxi\":\"" + ShellActivity.taxi_id + "\", \"lat\":\"" + latitude + "\", \"lon\":\"" + longitude + "\", \"device\":\"phone\", \"status\":\"0\", \"version\":\"2\", \"hash\": \"" + AeSimpleSHA1.SHA1(timestamp + "simplytaxi" + ShellActivity.taxi_id + latitude + longitude + "phone02" + ShellActivity.api_key) + "\" }";
                 // The setting simplytaxi.position.host replaces the given address.
-                InetAddress IPAddress = InetAddress.getByName(System.getProperty("simplytaxi.position.host", "203.0.113.15"));
+                InetAddress address = InetAddress.getByName(System.getProperty("simplytaxi.position.host", "203.0.113.15"));
                 Log.d("LE.TAXI UDP", "inet ok");
                 // Uses the default charset, which is UTF-8 on Android.
                 byte[] sendData = json.getBytes();
-                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, 80);
+                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, 80);
                 clientSocket.send(sendPacket);
                 Log.d("LE.TAXI UDP", "packet envoye");
             } catch (Exception e) {
