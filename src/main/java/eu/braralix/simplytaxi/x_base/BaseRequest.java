@@ -286,7 +286,7 @@ public class BaseRequest <T> implements Runnable {
     protected RetryPolicy getRetryPolicy() {
         // 2500 ms timeout, one retry and backoff multiplier 1, so at most two attempts of 2500 ms
         // each.
-        return new DefaultRetryPolicy(2500, 1, 1);
+        return new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     private T getResponse(String response) throws Exception {

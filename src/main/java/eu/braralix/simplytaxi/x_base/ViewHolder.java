@@ -42,7 +42,7 @@ public class ViewHolder {
      * visited last is kept.
      */
     private void linkViews(View view) {
-        if (view.getId() != -1) {
+        if (view.getId() != View.NO_ID) {
             views.append(view.getId(), view);
         }
         if (view instanceof ViewGroup) {
