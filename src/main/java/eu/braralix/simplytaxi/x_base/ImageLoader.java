@@ -185,18 +185,18 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
         Disk
     }
 
-    private static ImageLoader.ImageCache temp; // holds the cache created for the super() call until it can be assigned to imageCache
+    private static ImageCache pendingCache; // holds the cache created for the super() call until it can be assigned to imageCache
 
     private static ImageCache createCache(Context context, CacheMethod cacheMethod) {
-        return temp = cacheMethod == CacheMethod.Heap ? new HeapImageCache() : new DiskImageCache(context);
+        return pendingCache = cacheMethod == CacheMethod.Heap ? new HeapImageCache() : new DiskImageCache(context);
     }
 
     private ImageCache imageCache;
 
     public ImageLoader(Context context, CacheMethod cacheMethod) {
         super(getRequestQueue(context), createCache(context, cacheMethod));
-        imageCache = (ImageCache)temp;
-        temp = null;
+        imageCache = pendingCache;
+        pendingCache = null;
     }
 
     /**
