@@ -374,9 +374,9 @@ public class BaseRequest <T> implements Runnable {
      * These match because 'b' equals the lowercased second char of "[B".
      */
     private boolean isTypeOfClass(Type type, Class<?> clazz) {
-        String subclass = type.toString().replace("class ", "");
-        String superclass = clazz.toString().replace("class ", "");
-        return subclass.equals(superclass) || superclass.matches("\\[.") && subclass.endsWith("[]") && subclass.charAt(0) == superclass.toLowerCase().charAt(1);
+        String typeName = type.toString().replace("class ", "");
+        String className = clazz.toString().replace("class ", "");
+        return typeName.equals(className) || className.matches("\\[.") && typeName.endsWith("[]") && typeName.charAt(0) == className.toLowerCase().charAt(1);
     }
 
     /**

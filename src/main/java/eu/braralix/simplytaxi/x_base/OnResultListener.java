@@ -3,8 +3,8 @@ package eu.braralix.simplytaxi.x_base;
 import android.content.Intent;
 
 /**
- * Delivers a result by request code and returned Intent, without a result code.
+ * Delivers a result code and the returned Intent.
  */
 public interface OnResultListener {
-    void onResult(int requestCode, Intent data);
+    void onResult(int resultCode, Intent data);
 }
