@@ -903,28 +903,28 @@ public class DataExtractor {
         {
             Element benef = allBenefs.get(i);
 
-            Element dkatEl = benef.getChild("NAI-DSI");
-            Element jlrnEl = benef.getChild("NAI-USI");
-            Element ansyEl = benef.getChild("NAI-DRI");
-            Element saeuEl = benef.getChild("BEN-QLT");
+            Element naiDsiEl = benef.getChild("NAI-DSI");
+            Element naiUsiEl = benef.getChild("NAI-USI");
+            Element naiDriEl = benef.getChild("NAI-DRI");
+            Element benQltEl = benef.getChild("BEN-QLT");
 
-            if (dkatEl == null || jlrnEl == null || ansyEl == null || saeuEl == null)
+            if (naiDsiEl == null || naiUsiEl == null || naiDriEl == null || benQltEl == null)
             {
                 continue;
             }
 
-            String dkat = dkatEl.getText();
-            String jlrn = jlrnEl.getText();
-            String ansy = ansyEl.getText();
+            String naiDsi = naiDsiEl.getText();
+            String naiUsi = naiUsiEl.getText();
+            String naiDri = naiDriEl.getText();
 
-            boolean isEnfant = saeuEl.getText().equals("06");
+            boolean isEnfant = benQltEl.getText().equals("06");
 
-            int iDkat = -1;
-            int iJlrn = -1;
+            int iNaiDsi = -1;
+            int iNaiUsi = -1;
             try
             {
-                iDkat = Integer.parseInt(dkat);
-                iJlrn = Integer.parseInt(jlrn);
+                iNaiDsi = Integer.parseInt(naiDsi);
+                iNaiUsi = Integer.parseInt(naiUsi);
             }
             catch (NumberFormatException nfe)
             {
@@ -932,21 +932,21 @@ public class DataExtractor {
 
             // Both values default to -1 when not numeric, so a parse failure falls to the century
             // guess below.
-            boolean provesec = iDkat >= 0 && iDkat <= 9 && iJlrn >= 0 && iJlrn <= 9;
+            boolean provesec = iNaiDsi >= 0 && iNaiDsi <= 9 && iNaiUsi >= 0 && iNaiUsi <= 9;
 
             String naibenVal;
 
             if (provesec)
             {
-                naibenVal = Integer.toString(iDkat) + Integer.toString(iJlrn) + ansy;
+                naibenVal = Integer.toString(iNaiDsi) + Integer.toString(iNaiUsi) + naiDri;
             }
             else
             {
                 Date date = new Date();
 
-                Date ansyDate = Tools.GetDateFromString("20" + ansy);
+                Date naiDriDate = Tools.GetDateFromString("20" + naiDri);
 
-                if (ansyDate == null)
+                if (naiDriDate == null)
                 {
                     continue;
                 }
@@ -954,23 +954,23 @@ public class DataExtractor {
                 // While the "20" reading of the date is not yet past, the century is "19" for a
                 // child (BEN-QLT "06") or when the "19" reading gives age 16 or more, and "18"
                 // otherwise. Once it is past, a child gets "20" and anyone else gets "19".
-                if (ansyDate.compareTo(date) >= 0)
+                if (naiDriDate.compareTo(date) >= 0)
                 {
-                    int age = Tools.GetAgeFromDate(Tools.GetDateFromString("19" + ansy), date);
+                    int age = Tools.GetAgeFromDate(Tools.GetDateFromString("19" + naiDri), date);
 
                     if (isEnfant || age >= 16)
                     {
-                        naibenVal = "19" + ansy;
+                        naibenVal = "19" + naiDri;
                     }
                     else
                     {
-                        naibenVal = "18" + ansy;
+                        naibenVal = "18" + naiDri;
                     }
                 }
                 else
                 {
                     naibenVal = (isEnfant) ? "20" : "19";
-                    naibenVal += ansy;
+                    naibenVal += naiDri;
                 }
             }
 
