@@ -1909,15 +1909,15 @@ public class DataExtractor {
 
     private String GetRegimeLibele(String code)
     {
-        final Element RGG_COD_STR_Element = m_cardDatasRoot.getChild("famille");
-        if (RGG_COD_STR_Element == null)
+        final Element zoneFamilleXML = m_cardDatasRoot.getChild("famille");
+        if (zoneFamilleXML == null)
             return "Error";
 
-        final Element RTT_CAI_STR_Elemet = RGG_COD_STR_Element.getChild("RTT-CAI");
-        if (RTT_CAI_STR_Elemet == null)
+        final Element RTT_CAI_STR_Element = zoneFamilleXML.getChild("RTT-CAI");
+        if (RTT_CAI_STR_Element == null)
             return "Error";
 
-        final String RTT_CAI_STR = RTT_CAI_STR_Elemet.getText();
+        final String RTT_CAI_STR = RTT_CAI_STR_Element.getText();
         if (RTT_CAI_STR.length() < 1)
             return "Error";
 
