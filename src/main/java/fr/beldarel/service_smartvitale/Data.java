@@ -406,13 +406,12 @@ public class Data
     public String CheckAddress(String value)
     {
         // '[' closes a line and is counted. '_' closes the last line and stops the scan.
-        int count5B[] = new int[1];
+        int count5B = 0;
 
         // Verifit la validite de l'adresse
         String address = "";
         String line = "";
         int num = 0;
-        count5B[0] = 0;
 
         for (int i = 0; i < value.length(); ++i)
         {
@@ -425,7 +424,7 @@ public class Data
             else if (value.charAt(i) == Force5B("").charAt(0))
             {
                 address += line + "\n";
-                ++count5B[0];
+                ++count5B;
                 break;
             }
             else
@@ -435,7 +434,7 @@ public class Data
         }
 
         // Si l'adresse est insuffisante on ne l'affiche pas
-        if (num < 4 && count5B[0] < 1)
+        if (num < 4 && count5B < 1)
         {
             // An address with fewer than four '[' and no '_' is dropped.
             return "";

@@ -42,7 +42,6 @@ public class DataExtractor {
     private void Reset()
     {
         m_VitaleCard = null;
-        m_VitaleCard = null;
         m_ATRIterator = 0;
         m_mustPassTwoFirstBytes = false;
         m_ADMAXaddress = 0;
