@@ -771,7 +771,7 @@ public class Data
     // Transforme la date AA en AAAA et verifie la date annee/mois/jour au format AAAAMMJJ
     public void AM_VDG_AM_DLU(String value, boolean checkJour) throws DataException
     {
-        int year, mouth, day;
+        int year, month, day;
 
         // Transform date year to 4 digit (AA to AAAA)
         if (value.length() == 6)
@@ -796,24 +796,24 @@ public class Data
         try
         {
             year = Integer.parseInt(value.substring(0, 4));
-            mouth = Integer.parseInt(value.substring(4, 6));
+            month = Integer.parseInt(value.substring(4, 6));
             day = Integer.parseInt(value.substring(6, 8));
 
             // Dans tout les cas si le mois ou le jour sont vide
             // (Janvier n'a pas de 0 et le jour commence a 1)
-            if (mouth < 1 || day < 1)
+            if (month < 1 || day < 1)
                 throw new DataException("Carte Invalide");
 
             // Si il faut verifier le mois et le jour
             if (checkJour)
             {
                 // Verifie le mois et le jour
-                if (mouth > 12)
+                if (month > 12)
                     throw new DataException("Carte Invalide");
 
                 // Only runs when checkJour is true. The year is passed so the day limit can depend
                 // on it.
-                if (day > Tools.GetMaxDayInMonth(mouth, year))
+                if (day > Tools.GetMaxDayInMonth(month, year))
                     throw new DataException("Carte Invalide");
             }
         }
