@@ -45,41 +45,41 @@ public class Tools
 	/*
 		Les 3 formes suivantes ce comporte de la même façon
 	*/	
-	public static String UncompactBigNumeric(int uninteresting)
+	public static String UncompactBigNumeric(int Nombre)
 	{
-		uninteresting+=0x30;
+		Nombre+=0x30;
 		// Accepts 0 to 15. Values 10 to 15 come back as two decimal digits ("10" to "15"), not as
 		// one character.
-		if(uninteresting<0x30 || uninteresting > 0x3F) //Si ce sont les 16 premiere
+		if(Nombre<0x30 || Nombre > 0x3F) //Si ce sont les 16 premiere
 			return "?";
-		uninteresting-=0x30;
-		return "" + uninteresting;
+		Nombre-=0x30;
+		return "" + Nombre;
 	}
 
-	public static String UncompactAlpha(int uninteresting)
+	public static String UncompactAlpha(int Nombre)
 	{
 		// Six-bit code offset from 0x40, so 1 gives "A" and 26 gives "Z". Code 0 gives a space, 28
 		// gives "-" and 29 gives "'".
-		if( uninteresting<0 || uninteresting>63 )
+		if( Nombre<0 || Nombre>63 )
 			return "?";
-		uninteresting+=0x40;
-		switch(uninteresting)
+		Nombre+=0x40;
+		switch(Nombre)
 		{
 			case 0x40: return " ";
 			case 0x5C:	return "-";
 			case 0x5D:	return "'";
-			default: return "" + (char)uninteresting;
+			default: return "" + (char)Nombre;
 		}
 	
 	}
 
-	public static String UncompactAlphaNumeric(int uninteresting)
+	public static String UncompactAlphaNumeric(int Nombre)
 	{	
 		// Codes 0 to 95 map onto 0x20 to 0x7F, so 33 gives "A".
-		if( uninteresting<0 || uninteresting>95 )
+		if( Nombre<0 || Nombre>95 )
 			return "?";
-		uninteresting+=0x20;
-		return "" + (char)uninteresting;
+		Nombre+=0x20;
+		return "" + (char)Nombre;
 	}
 	
 	/*
@@ -165,16 +165,16 @@ public class Tools
 		return ExtractBits(UnByte, Cible, Cible);
 	}
 	
-	public static int ExtractBits(int input, int a, int b)
+	public static int ExtractBits(int input, int lowBit, int highBit)
 	{
-		return ExtractBits(input, 32, a, b);
+		return ExtractBits(input, 32, lowBit, highBit);
 	}
-	public static int ExtractBits(int input, int bits, int a, int b)
+	public static int ExtractBits(int input, int bits, int lowBit, int highBit)
 	{
 		//  1   2   3   4   5   6   7   8
 		// d7  d6  d5  d4  d3  d2  d1  d0
-		if (b < bits && b >= 0 && a <= b)
-			return (input << (bits - b -1)) >>> (a + bits - b - 1);
+		if (highBit < bits && highBit >= 0 && lowBit <= highBit)
+			return (input << (bits - highBit -1)) >>> (lowBit + bits - highBit - 1);
 		else 
 			return 0;
 	}
@@ -233,10 +233,10 @@ public class Tools
     	// It is lenient by default, so an out-of-range month or day rolls over instead of failing.
     	// A parse error is logged and null is returned.
     	SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMdd",Locale.FRANCE);
-		Date tmp = null;
-    	try { tmp = SDF.parse(Texte); } 
+		Date date = null;
+    	try { date = SDF.parse(Texte); } 
     	catch (Exception e) { BeldarelReader.Log("Tools",e.getMessage()); }
-		return tmp;
+		return date;
     }
     
     public static int GetAgeFromDate(Date StartDate, Date EndDate)
@@ -245,15 +245,15 @@ public class Tools
     	Naissance.setTime(StartDate);
     	
     	// Age is measured from StartDate to EndDate.
-    	Calendar aujourdhui = Calendar.getInstance();
-    	aujourdhui.setTime(EndDate);
-    	int age = aujourdhui.get(Calendar.YEAR) - Naissance.get(Calendar.YEAR);
+    	Calendar dateFin = Calendar.getInstance();
+    	dateFin.setTime(EndDate);
+    	int age = dateFin.get(Calendar.YEAR) - Naissance.get(Calendar.YEAR);
 
     	// Subtracts one year when this year's birthday has not been reached yet. A future
     	// StartDate is clamped to 0.
-    	if (aujourdhui.get(Calendar.MONTH) < Naissance.get(Calendar.MONTH))
+    	if (dateFin.get(Calendar.MONTH) < Naissance.get(Calendar.MONTH))
     	    age -= 1;
-    	else if (aujourdhui.get(Calendar.MONTH) == Naissance.get(Calendar.MONTH) &&  aujourdhui.get(Calendar.DAY_OF_MONTH) < Naissance.get(Calendar.DAY_OF_MONTH))
+    	else if (dateFin.get(Calendar.MONTH) == Naissance.get(Calendar.MONTH) &&  dateFin.get(Calendar.DAY_OF_MONTH) < Naissance.get(Calendar.DAY_OF_MONTH))
     		age -= 1;
 
     	if(age<0)
@@ -296,9 +296,9 @@ public class Tools
 
     public static Element CreateNewElement(String name, String text)
     {
-    	Element todo = new Element(name);
-		todo.setText(text);
-		return todo;
+    	Element element = new Element(name);
+		element.setText(text);
+		return element;
     }
     
     // retourne l'élément parent pour une utilisation dans une boucle en cascade
