@@ -15,14 +15,14 @@ enum Commands
      */
     Commands(String prefix)
     {
-        this.str = prefix;
+        m_prefix = prefix;
         m_diff = 0;
         m_size = "";
     }
-    Commands(int dec, String size)
+    Commands(int diff, String size)
     {
-        this.str = "";
-        m_diff = dec;
+        m_prefix = "";
+        m_diff = diff;
         m_size = size;
     }
 
@@ -30,15 +30,15 @@ enum Commands
     {
         // The hex is padded to four digits. For example, address 100 with COMMAND_SERIAL_NUMBER
         // gives 100-16=84, which is "0054", so the result is "BCB0005404".
-        return Commands.COMMAND_ADDRESS.str + Tools.ToFourDigit(Integer.toHexString(address - cmd.m_diff)).toUpperCase() + cmd.m_size;
+        return Commands.COMMAND_ADDRESS.m_prefix + Tools.ToFourDigit(Integer.toHexString(address - cmd.m_diff)).toUpperCase() + cmd.m_size;
     }
 
     public static String getFromAddress(int address, int dif, String size)
     {
-        return Commands.COMMAND_ADDRESS.str + Tools.ToFourDigit(Integer.toHexString(address - dif)).toUpperCase() + Tools.ToTwoDigit(size);
+        return Commands.COMMAND_ADDRESS.m_prefix + Tools.ToFourDigit(Integer.toHexString(address - dif)).toUpperCase() + Tools.ToTwoDigit(size);
     }
 
-    String str;
+    String m_prefix;
     String m_size;
     int m_diff;
 }

@@ -312,7 +312,7 @@ public class DataExtractor {
 
     private int GetADMAX() throws DataException
     {
-        Data data = m_reader.GetData(Commands.COMMAND_ADMAX.str);
+        Data data = m_reader.GetData(Commands.COMMAND_ADMAX.m_prefix);
         // Shift binds tighter than OR, so bytes 2 and 3 form a big-endian 16-bit value: 0x01, 0x20
         // give 0x0120 = 288.
         return data.GetData(2) << 8 | data.GetData(3);
