@@ -432,7 +432,7 @@ public class SmartVitaleReader {
                 boolean found = false;
                 while(!m_stopped)
                 {
-                    WaitXSeconds(timerDecrement);
+                    WaitMilliseconds(timerDecrement);
                     if(timerDecrement > timer)
                         break;
 
@@ -449,8 +449,7 @@ public class SmartVitaleReader {
 
                         int c;
                         while ((c = reader.read()) != -1)   {
-                            char current = (char)c;
-                            cardXml += current;// current, not c
+                            cardXml += (char)c;
                         }
                         reader.close();
 
@@ -477,9 +476,9 @@ public class SmartVitaleReader {
                 }
             }
 
-            public void WaitXSeconds(int param) {
+            public void WaitMilliseconds(int milliseconds) {
                 try {
-                    Thread.sleep(param);
+                    Thread.sleep(milliseconds);
                 }
                 catch (InterruptedException ignored) { }
             }
