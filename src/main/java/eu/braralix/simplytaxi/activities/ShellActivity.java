@@ -631,8 +631,8 @@ public class ShellActivity extends BaseActivity {
                         // is driver
                         new UserRegistrar(ShellActivity.this, UserRegistrar.UserType.Driver, new OnResultListener() {
                             @Override
-                            public void onResult(int event, Intent intent) {
-                                if (event == RESULT_OK) {
+                            public void onResult(int resultCode, Intent intent) {
+                                if (resultCode == RESULT_OK) {
 
                                     if (gpsService != null) {
 
