@@ -372,12 +372,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                           button2View.setOnClickListener(new View.OnClickListener() {
                               @Override
                               public void onClick(View v) {
-                                  // Zero padding lets the driver bounds reach the edges of the map
-                                  // view.
-                                  try {
-                                      CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-                                      googleMap.animateCamera(cu);
-                                  }catch (Exception e){e.printStackTrace();} // no driver on the map
+                                  fitDrivers(googleMap, builder);
                               }
                           });
                           button2View.setImageBitmap(resetImg);
@@ -401,10 +396,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                               }
                           });
 
-                          try {
-                              CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
-                              googleMap.animateCamera(cu);
-                          }catch (Exception e){e.printStackTrace();} // no driver on the map
+                          fitDrivers(googleMap, builder);
 
                           // The dialog is dismissed here, when the first load fails and when the screen closes.
                           progress.dismiss();
@@ -472,6 +464,15 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
           }
       }).start();
 
+    }
+
+    // Moves the camera onto every driver of builder. Zero padding lets the driver bounds reach
+    // the edges of the map view.
+    private static void fitDrivers(GoogleMap googleMap, LatLngBounds.Builder builder) {
+        try {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
+            googleMap.animateCamera(cu);
+        }catch (Exception e){e.printStackTrace();} // no driver on the map
     }
 
     // a la sortie de l'interface la boucle de lactualisation est arreter
